@@ -1,0 +1,6 @@
+package com.oq.solution.keygen.Listner;
+
+public interface AsyncListener {
+
+  void  onTaskCompleted(String result);
+}
