@@ -132,7 +132,7 @@ public class Activity_QR_Code extends AppCompatActivity
         String pic_profile = MySharedPrefs.getStringValue(MySharedPrefs.RETAILER_QR_PIC, "", getApplicationContext());
 
         if (!pic_profile.isEmpty()) {
-            final String pic_url_profile = "http://203.0.113.10/assets/user/retailer_qrcode_oq/" + pic_profile;
+            final String pic_url_profile = CommonUtils.QR_IMAGE_PATH + pic_profile;
             // If the download fails, the bundled qr_code drawable is shown instead.
             Glide.with(getApplicationContext()).load(pic_url_profile).
                     error(R.drawable.qr_code)

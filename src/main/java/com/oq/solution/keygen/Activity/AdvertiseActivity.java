@@ -347,7 +347,7 @@ public class AdvertiseActivity extends AppCompatActivity {
                     Intent i = new Intent(AdvertiseActivity.this, SendFirebase.class);
                     // The server returns img_path relative to this base; the full URL is built
                     // here for the notification service.
-                    i.putExtra("Path", "http://203.0.113.10/assets/retailer/advertise_oq/" + result.getString("img_path"));
+                    i.putExtra("Path", CommonUtils.ADVERTISE_OQ_PATH + result.getString("img_path"));
                     i.putExtra("Title", et_title.getText().toString());
                     startService(i);
                     finish();

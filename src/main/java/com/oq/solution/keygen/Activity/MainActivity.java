@@ -29,7 +29,7 @@ import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.Task;
 import com.oq.solution.keygen.Listner.ItemClick;
 import com.oq.solution.keygen.R;
 import com.oq.solution.keygen.Utility.CommonUtils;
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements ItemClick {
             public void onClick(View view) {
                 scanQR.animate().setDuration(2000).rotationYBy(360).withEndAction(()-> {
                             scanQR.animate().setDuration(2000).rotationYBy(360);
-                            Intent i = new Intent(MainActivity.this, QrCodeActivity.class);
+                            Intent i = new Intent(MainActivity.this, Activity_QR_Code.class);
                             startActivity(i);
                         }
                 ).start();
@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity implements ItemClick {
             Intent intent_university = new Intent(this, RetailerFinanceActivity.class);
             startActivity(intent_university);
         } else if (item_name.equals(getResources().getString(R.string.qr_code))) {
-            Intent intent_university = new Intent(this, QrCodeActivity.class);
+            Intent intent_university = new Intent(this, Activity_QR_Code.class);
             startActivity(intent_university);
         } else if (item_name.equals(getResources().getString(R.string.profile))) {
             Intent intent_university = new Intent(this, ProfileActivity.class);

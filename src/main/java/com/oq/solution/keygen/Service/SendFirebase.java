@@ -103,7 +103,7 @@ public class SendFirebase extends IntentService {
     private void sendPushToSingleInstance(final Context context, final JSONObject notification, final String instanceIdToken) {
         StringRequest mRequest = new StringRequest(
                 Request.Method.POST,
-                "https://fcm.googleapis.com/fcm/send",
+                CommonUtils.FCM_URL,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
