@@ -171,7 +171,7 @@ private  String code,imei;
                 UserPicPart.setVisibility(View.VISIBLE);
                 SignaturePart.setVisibility(View.VISIBLE);
                 skip.setVisibility(View.VISIBLE);
-                code = getIntent().getStringExtra("code");
+                code = getIntent().getStringExtra("code_id");
                 imei = getIntent().getStringExtra("imei");
                 next.setText("NEXT");
             }
@@ -179,7 +179,7 @@ private  String code,imei;
             // code and imei are read again here for both modes, so the edit branch gets them as
             // well.
             code_id = getIntent().getStringExtra("code_number");
-            code = getIntent().getStringExtra("code");
+            code = getIntent().getStringExtra("code_id");
             imei = getIntent().getStringExtra("imei");
             next.setOnClickListener(new View.OnClickListener() {
                 @Override
