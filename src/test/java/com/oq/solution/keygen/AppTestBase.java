@@ -84,7 +84,7 @@ public abstract class AppTestBase {
         Intent[] started = new Intent[1];
         waitFor(() -> {
             Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent().getClassName().equals(target.getName())) {
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(target.getName())) {
                 started[0] = next;
             }
             return started[0] != null;
