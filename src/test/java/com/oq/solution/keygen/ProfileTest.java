@@ -1,0 +1,52 @@
+package com.oq.solution.keygen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.oq.solution.keygen.Activity.Activity_QR_Code;
+import com.oq.solution.keygen.Activity.ProfileActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+
+public class ProfileTest extends AppTestBase {
+
+    private static String text(ProfileActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsTheProfileAndUploadsANewQrPicture() throws Exception {
+        signIn();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        waitFor(() -> text(profile, R.id.profile_name).equals("Ravi Kumar"));
+        assertEquals("9876543210", text(profile, R.id.profile_mobile));
+        assertEquals("ravi.kumar@example.com", text(profile, R.id.profile_email));
+        assertEquals("Sharma Distributors", text(profile, R.id.profile_distributor));
+        assertEquals("Ravi Mobile Store", text(profile, R.id.profile_company));
+        assertEquals("12 MG Road, Jaipur", text(profile, R.id.profile_address));
+        assertEquals("Rajasthan", text(profile, R.id.profile_state));
+
+        profile.findViewById(R.id.qr_Code).performClick();
+        Intent toQr = waitForStarted(profile, Activity_QR_Code.class);
+        Activity_QR_Code qr = Robolectric.buildActivity(Activity_QR_Code.class, toQr).setup().get();
+
+        qr.findViewById(R.id.updatebtn).performClick();
+        waitForToast("Select QR Code Pic");
+
+        AdvertTest.grantPictures();
+        qr.findViewById(R.id.my_avatar_imageview).performClick();
+        AdvertTest.takePhoto(qr);
+        qr.findViewById(R.id.updatebtn).performClick();
+        waitForToast("QR code updated");
+        List<String> uploads = SERVER.uploads();
+        assertEquals(1, uploads.size());
+        assertTrue(uploads.get(0).endsWith(".jpg"));
+        assertEquals(uploads.get(0), SERVER.retailer("101").get("retailer_qrcode"));
+    }
+}
