@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,10 +28,6 @@ import java.util.Map;
 
 @Config(qualifiers = "h2000dp")
 public class EmiTest extends AppTestBase {
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     private static RecyclerView rows(android.app.Activity activity, int count) {
         RecyclerView list = activity.findViewById(R.id.my_recycler_view);

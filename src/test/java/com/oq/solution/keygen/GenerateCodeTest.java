@@ -43,10 +43,6 @@ public class GenerateCodeTest extends AppTestBase {
         return list.findViewHolderForAdapterPosition(0).itemView;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void generatedCodeIsShownCopiedAndCharged() {
         signIn();

@@ -50,10 +50,6 @@ public class KeygenDetailTest extends AppTestBase {
         return activity;
     }
 
-    private static String text(KeygenDetailActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static boolean shown(KeygenDetailActivity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }

@@ -24,10 +24,6 @@ public class PasswordTest extends AppTestBase {
         return Robolectric.buildActivity(ChangePassword.class).setup().get();
     }
 
-    private static void type(ChangePassword screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
     private static void changePassword(ChangePassword screen, String old, String now, String again) {
         type(screen, R.id.et_oldpassword, old);
         type(screen, R.id.et_newpassword, now);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.oq.solution.keygen.Activity.Activity_QR_Code;
 import com.oq.solution.keygen.Activity.ProfileActivity;
@@ -15,10 +14,6 @@ import org.robolectric.Robolectric;
 import java.util.List;
 
 public class ProfileTest extends AppTestBase {
-
-    private static String text(ProfileActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void showsTheProfileAndUploadsANewQrPicture() throws Exception {
