@@ -108,7 +108,7 @@ public class AppsHistory extends AppCompatActivity {
                             model.setUrl(row.optString("Url"));
                             DataArrayList.add(model);
                         }
-                        mRecyclerView.setAdapter(new MyAdapter(DataArrayList, AppsHistory.this));
+                        mRecyclerView.getAdapter().notifyDataSetChanged();
                     } else {
                         Toast.makeText(AppsHistory.this, "" + json.getString("message"), Toast.LENGTH_SHORT).show();
                     }

@@ -71,16 +71,10 @@ public class Take_Cust_Signature extends AppCompatActivity {
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setResult(RESULT_CANCELED);
+                // the result stays RESULT_CANCELED, as with the back key
                 finish();
             }
         });
-    }
-
-    @Override
-    public void onBackPressed() {
-        setResult(RESULT_CANCELED);
-        super.onBackPressed();
     }
 
     private void saveSignature() {
