@@ -98,13 +98,10 @@ public class AddForFinanceTest extends AppTestBase {
         }
         shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
-        // signature: saving an empty pad is refused; a drawn one comes back as a PNG
+        // signature: a drawn one comes back as a PNG
         form.findViewById(R.id.signaturebtn).performClick();
         ShadowActivity.IntentForResult toSign = shadowOf(form).getNextStartedActivityForResult();
         Take_Cust_Signature sign = Robolectric.buildActivity(Take_Cust_Signature.class, toSign.intent).setup().get();
-        sign.findViewById(R.id.save_signature).performClick();
-        assertEquals("Please sign first", ShadowToast.getTextOfLatestToast());
-        assertFalse(sign.isFinishing());
         View pad = ((ViewGroup) sign.findViewById(R.id.signature_container)).getChildAt(0);
         long t = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));

@@ -1,7 +1,6 @@
 package com.oq.solution.keygen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -119,13 +118,13 @@ public class EmiTest extends AppTestBase {
         waitForToast("EMI due alert sent to H3J9L5P1XC");
         assertEquals(Map.of("retailer_id", "101", "code_name", "H3J9L5P1XC"), SERVER.alerts().get(0));
 
-        // a zero amount is left out as well
+        // a zero amount is sent as an empty one
         list.getChildAt(1).findViewById(R.id.alert).performClick();
         Dialog dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.editText_emiAmount)).setText("0");
         dialog.findViewById(R.id.btn_save).performClick();
         waitForToast("EMI due alert sent to K7QX2M9PLA");
-        assertFalse(SERVER.alerts().get(1).containsKey("amount"));
+        assertEquals("", SERVER.alerts().get(1).get("amount"));
 
         // the backend's refusal is shown
         list.getChildAt(3).findViewById(R.id.alert).performClick();

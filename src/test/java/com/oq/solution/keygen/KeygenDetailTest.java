@@ -253,7 +253,7 @@ public class KeygenDetailTest extends AppTestBase {
     }
 
     @Test
-    public void emiDueAlertSendsOnlyAPositiveAmount() {
+    public void emiDueAlertSendsAPositiveAmountOrAnEmptyOne() {
         KeygenDetailActivity activity = open("1");
         shadowOf(activity).clickMenuItem(R.id.emi_due_alert);
         AlertDialog dialog = (AlertDialog) latestDialog();
@@ -268,7 +268,7 @@ public class KeygenDetailTest extends AppTestBase {
         ((TextView) dialog.findViewById(R.id.editText_emiAmount)).setText("0");
         dialog.findViewById(R.id.btn_save).performClick();
         waitFor(() -> SERVER.alerts().size() == 2);
-        assertFalse(SERVER.alerts().get(1).containsKey("amount"));
+        assertEquals("", SERVER.alerts().get(1).get("amount"));
 
         // below version 31 a plain confirmation sends no amount
         KeygenDetailActivity v30 = open("3");

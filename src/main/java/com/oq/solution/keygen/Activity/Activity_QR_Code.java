@@ -274,8 +274,8 @@ public class Activity_QR_Code extends AppCompatActivity
                 String url = CommonUtils.BASE_URL_2 + "update_retailer_qrcode";
 
                 List<NameValuePair> params = new ArrayList<>();
-                // The qrcode parameter carries the file's absolute path as a text value, built by
-                // RestJsonClient.post2 together with app_name.
+                // RestJsonClient.post2 sends the file at this path as the qrcode file part, with
+                // its bytes, and app_name as a text value.
                 params.add(new BasicNameValuePair("qrcode", customer_pic.getAbsolutePath()));
                 params.add(new BasicNameValuePair("app_name", "oq"));
 

@@ -319,7 +319,7 @@ public class AdvertiseActivity extends AppCompatActivity {
 
                 nameValuePairs.add(new BasicNameValuePair("app_name", "oq"));
                 nameValuePairs.add(new BasicNameValuePair("retailer_id", params[0]));
-                // Only the local file path string is sent as a form value, not the file bytes.
+                // RestJsonClient.post2 sends the file at this path as a file part, with its bytes.
                 nameValuePairs.add(new BasicNameValuePair("image_file", params[1]));
 
                 json = RestJsonClient.post2(CommonUtils.upload_oq_advertise, nameValuePairs);

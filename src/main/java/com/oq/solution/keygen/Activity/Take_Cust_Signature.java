@@ -34,7 +34,7 @@ import java.util.Locale;
 public class Take_Cust_Signature extends AppCompatActivity {
 
     private SignaturePad pad;
-    private Button clear, save;
+    private Button save;
     private ImageView back;
 
     @Override
@@ -48,24 +48,13 @@ public class Take_Cust_Signature extends AppCompatActivity {
         FrameLayout container = findViewById(R.id.signature_container);
         container.addView(pad, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
-        clear = findViewById(R.id.clear_signature);
         save = findViewById(R.id.save_signature);
         back = findViewById(R.id.backArrow_signature);
 
-        clear.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                pad.clear();
-            }
-        });
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!pad.isSigned()) {
-                    Toast.makeText(Take_Cust_Signature.this, "Please sign first", Toast.LENGTH_SHORT).show();
-                } else {
-                    saveSignature();
-                }
+                saveSignature();
             }
         });
         back.setOnClickListener(new View.OnClickListener() {
@@ -96,12 +85,11 @@ public class Take_Cust_Signature extends AppCompatActivity {
     }
 
     /**
-     * Draws the finger's strokes as one path; "signed" once a stroke has moved.
+     * Draws the finger's strokes as one path.
      */
     static class SignaturePad extends View {
         private final Path path = new Path();
         private final Paint paint = new Paint();
-        private boolean signed = false;
 
         SignaturePad(Context context) {
             super(context);
@@ -128,23 +116,12 @@ public class Take_Cust_Signature extends AppCompatActivity {
                     break;
                 case MotionEvent.ACTION_MOVE:
                     path.lineTo(event.getX(), event.getY());
-                    signed = true;
                     break;
                 default:
                     break;
             }
             invalidate();
             return true;
-        }
-
-        boolean isSigned() {
-            return signed;
-        }
-
-        void clear() {
-            path.reset();
-            signed = false;
-            invalidate();
         }
 
         Bitmap getBitmap() {

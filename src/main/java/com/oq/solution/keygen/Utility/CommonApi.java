@@ -54,9 +54,7 @@ public class CommonApi {
                 List<NameValuePair> pairs = new ArrayList<NameValuePair>();
                 if (param[0] != null) pairs.add(new BasicNameValuePair("retailer_id", param[0]));
                 if (param[1] != null) pairs.add(new BasicNameValuePair("code_name", param[1]));
-                if (param[2] != null && !param[2].isEmpty()) {
-                    pairs.add(new BasicNameValuePair("amount", param[2]));
-                }
+                if (param[2] != null) pairs.add(new BasicNameValuePair("amount", param[2]));
                 json = RestJsonClient.post(CommonUtils.EMI_DUE_ALERT, pairs);
             } catch (Exception e) {
                 e.printStackTrace();
