@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.oq.solution.keygen.Activity.Activity_QR_Code;
 import com.oq.solution.keygen.Activity.ProfileActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -29,13 +31,16 @@ public class ProfileTest extends AppTestBase {
 
         profile.findViewById(R.id.qr_Code).performClick();
         Intent toQr = waitForStarted(profile, Activity_QR_Code.class);
-        Activity_QR_Code qr = Robolectric.buildActivity(Activity_QR_Code.class, toQr).setup().get();
+        ActivityController<Activity_QR_Code> qrScreen = Robolectric.buildActivity(Activity_QR_Code.class, toQr).setup();
+        Activity_QR_Code qr = qrScreen.get();
 
         qr.findViewById(R.id.updatebtn).performClick();
         waitForToast("Select QR Code Pic");
 
         AdvertTest.grantPictures();
         qr.findViewById(R.id.my_avatar_imageview).performClick();
+        // the system recreates the screen while the camera is in front; the photo still reaches it
+        qr = qrScreen.recreate().get();
         AdvertTest.takePhoto(qr);
         qr.findViewById(R.id.updatebtn).performClick();
         waitForToast("QR code updated");
@@ -43,5 +48,14 @@ public class ProfileTest extends AppTestBase {
         assertEquals(1, uploads.size());
         assertTrue(uploads.get(0).endsWith(".jpg"));
         assertEquals(uploads.get(0), SERVER.retailer("101").get("retailer_qrcode"));
+    }
+
+    @Test
+    public void aLostConnectionEndsTheSpinnerWithAMessage() {
+        signIn();
+        SERVER.dropEndpoint("retailer_profile");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        waitForToast("Something Went Wrong");
+        assertEquals(View.GONE, profile.findViewById(R.id.progressBar_pro).getVisibility());
     }
 }

@@ -69,7 +69,8 @@ public class Activity_QR_Code extends AppCompatActivity
     private Button updateqr;
     /**
      * Target file handed to the camera app; onActivityResult reads its path after a successful
-     * capture, so it must be set by openCamera first.
+     * capture, so it must be set by openCamera first; its path is kept in the saved instance state
+     * in case the activity is recreated while the camera app is in front.
      */
     private File photoFile=null;
     /**
@@ -104,6 +105,9 @@ public class Activity_QR_Code extends AppCompatActivity
         imageView=(ImageView)findViewById(R.id.my_avatar_imageview);
         progressBar=(ProgressBar)findViewById(R.id.progressBar);
         updateqr=(Button)findViewById(R.id.updatebtn);
+        if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null) {
+            photoFile = new File(savedInstanceState.getString("photoFile"));
+        }
 
 
 
@@ -499,6 +503,14 @@ public class Activity_QR_Code extends AppCompatActivity
 
     private boolean checkPermission(String permission) {
         return ActivityCompat.checkSelfPermission(getApplicationContext(), permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("photoFile", photoFile.getAbsolutePath());
+        }
     }
 
     /**

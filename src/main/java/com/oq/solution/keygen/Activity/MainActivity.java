@@ -283,6 +283,7 @@ public class MainActivity extends AppCompatActivity implements ItemClick {
                                 MySharedPrefs.setStringValue(MySharedPrefs.GENERATECODE,"",MainActivity.this);
                                 MySharedPrefs.setStringValue(MySharedPrefs.available_pts,"",MainActivity.this);
                                 MySharedPrefs.setStringValue(MySharedPrefs.userid,"",MainActivity.this);
+                                MySharedPrefs.setStringValue(MySharedPrefs.CurrentDate,"",MainActivity.this);
                                 // This logout also resets the badge count to "0". The logout in
                                 // onItemClick leaves EMI_COUNT untouched.
                                 MySharedPrefs.setStringValue(MySharedPrefs.EMI_COUNT,"0",getApplicationContext());
@@ -553,6 +554,7 @@ public class MainActivity extends AppCompatActivity implements ItemClick {
                             MySharedPrefs.setStringValue(MySharedPrefs.GENERATECODE, "", MainActivity.this);
                             MySharedPrefs.setStringValue(MySharedPrefs.available_pts, "", MainActivity.this);
                             MySharedPrefs.setStringValue(MySharedPrefs.userid, "", MainActivity.this);
+                            MySharedPrefs.setStringValue(MySharedPrefs.CurrentDate, "", MainActivity.this);
 
                             Intent i = new Intent(MainActivity.this, LoginPage.class);
                             finish();

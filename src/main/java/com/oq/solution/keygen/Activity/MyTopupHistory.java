@@ -153,7 +153,7 @@ public class MyTopupHistory extends AppCompatActivity
                     if (json.getString("response").equalsIgnoreCase("success")) {
 
                         // A missing or non-array "topup_history" throws JSONException here, which
-                        // skips the dismiss and the notify below.
+                        // skips the notify below.
                         JSONArray topup = json.getJSONArray("topup_history");
                         for (int i = 0; i < topup.length(); i++) {
                             // A bad entry is skipped on its own, so one malformed item does not
@@ -176,16 +176,18 @@ public class MyTopupHistory extends AppCompatActivity
                             }
 
                         }
-                        // The progress dialog is dismissed only on this success path.
                         progressDialog.dismiss();
                         mAdapter.notifyDataSetChanged();
                     } else {
+                        progressDialog.dismiss();
                         Toast.makeText(MyTopupHistory.this, "Something Went Wrong", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
                 }
             } else {
+                progressDialog.dismiss();
                 Toast.makeText(MyTopupHistory.this, "Please Try Later", Toast.LENGTH_SHORT).show();
             }
         }

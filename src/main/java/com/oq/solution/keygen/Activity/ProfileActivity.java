@@ -114,8 +114,14 @@ public class ProfileActivity extends AppCompatActivity {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    // On network failure the progress bar stays visible and no message is shown.
                     call.cancel();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressBar.setVisibility(View.GONE);
+                            Toast.makeText(ProfileActivity.this, "Something Went Wrong", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
                 @Override
@@ -127,8 +133,7 @@ public class ProfileActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
-                                // A non-JSON body throws here and is caught below, leaving the
-                                // progress bar visible.
+                                // A non-JSON body throws here and is caught below.
                                 JSONObject json = new JSONObject(myResponse);
                                 if(json.has("response")){
                                     if(json.getString("response").equalsIgnoreCase("success")){
@@ -155,6 +160,8 @@ public class ProfileActivity extends AppCompatActivity {
                                 }
                             }catch (Exception e){
                                 e.printStackTrace();
+                                progressBar.setVisibility(View.GONE);
+                                Toast.makeText(ProfileActivity.this, "Something Went Wrong", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
