@@ -44,6 +44,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class AddForFinanceTest extends AppTestBase {
@@ -140,6 +141,19 @@ public class AddForFinanceTest extends AppTestBase {
         waitFor(download::isFinishing);
         assertEquals("1", SERVER.customer("5").get("in_finance"));
         assertEquals("1", SERVER.customer("5").get("is_lock"));
+
+        // a failed lock, then a failed activation, is told to the user
+        SERVER.breakEndpoint("Lock_unlock_mobile");
+        DownloadActivity again = Robolectric.buildActivity(DownloadActivity.class, toDownload).setup().get();
+        again.findViewById(R.id.activate).performClick();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitForToast("Something went wrong");
+        ShadowToast.reset();
+        SERVER.breakEndpoint("finance_activate");
+        again.findViewById(R.id.activate).performClick();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitForToast("Something went wrong");
+        assertFalse(again.isFinishing());
     }
 
     private Cust_Info_Collection loanForm(String codeId) {
@@ -172,6 +186,32 @@ public class AddForFinanceTest extends AppTestBase {
         assertEquals("11000.00", text(form, R.id.totalemi));
         assertEquals("2750.00", text(form, R.id.EMIAmount));
 
+        // a price lowered below the down payment leaves no figures to send, and keeps the down payment
+        type(form, R.id.downpayment, "2000");
+        type(form, R.id.deviceprice, "1500");
+        assertEquals("2000", text(form, R.id.downpayment));
+        assertEquals("", text(form, R.id.EMIAmount));
+        assertEquals("", text(form, R.id.totalemi));
+        type(form, R.id.downpayment, "");
+
+        // a lone decimal point is no number yet: no figures until it is one
+        type(form, R.id.deviceprice, ".");
+        assertEquals("", text(form, R.id.EMIAmount));
+        type(form, R.id.deviceprice, "10000");
+        type(form, R.id.interstrate, ".");
+        assertEquals("", text(form, R.id.totalemi));
+
+        // a comma locale: the figures stay readable for the next edit
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            type(form, R.id.interstrate, "5");
+            type(form, R.id.interstrate, "10");
+            assertEquals("2750.00", text(form, R.id.EMIAmount));
+        } finally {
+            Locale.setDefault(locale);
+        }
+
         // no EMIs: no monthly amount, and the form is not sent
         type(form, R.id.noofemi, "0");
         assertEquals("", text(form, R.id.EMIAmount));
@@ -182,7 +222,7 @@ public class AddForFinanceTest extends AppTestBase {
     }
 
     @Test
-    public void submitWithoutPicturesAsksFirstAndShowsTheBackendsRefusal() {
+    public void submitWithoutPicturesAsksFirstAndShowsTheBackendsRefusal() throws Exception {
         Cust_Info_Collection form = loanForm("999");
         type(form, R.id.deviceprice, "10000");
         type(form, R.id.interstrate, "0");
@@ -196,5 +236,19 @@ public class AddForFinanceTest extends AppTestBase {
         assertEquals(View.GONE, form.findViewById(R.id.progressBar).getVisibility());
         assertFalse(form.isFinishing());
         assertTrue(SERVER.uploads().isEmpty());
+
+        // a signature alone is still sent
+        form.findViewById(R.id.signaturebtn).performClick();
+        File signature = new File(context.getCacheDir(), "sign.png");
+        Bitmap drawn = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = new FileOutputStream(signature)) {
+            drawn.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("SignatureImagePath", signature.getPath()));
+        form.findViewById(R.id.next).performClick();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> !SERVER.uploads().isEmpty());
+        assertEquals(List.of("sign.png"), SERVER.uploads());
     }
 }

@@ -2,6 +2,7 @@ package com.oq.solution.keygen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -76,6 +77,7 @@ public class GenerateCodeTest extends AppTestBase {
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(codes, SERVER.codes().size());
         assertEquals(0, SERVER.balance("101"));
+        assertTrue(screen.findViewById(R.id.submit_generate).isClickable());
     }
 
     @Test

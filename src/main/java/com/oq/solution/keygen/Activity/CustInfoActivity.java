@@ -99,7 +99,7 @@ public class CustInfoActivity extends AppCompatActivity {
                         imei = res_imei.getText().toString();
                     }
                     // code_id stays null until a server record that has a "code_id" arrives.
-                    if (!code_id.isEmpty()) {
+                    if (code_id != null && !code_id.isEmpty()) {
 
                         // A non-null profile_pic is taken to mean customer info already exists, so
                         // this goes straight to DownloadActivity. Otherwise Cust_Info_Collection
@@ -150,7 +150,8 @@ public class CustInfoActivity extends AppCompatActivity {
     }
     /**
      * Posts imei_no, code and retailer_id (args 0, 1 and 2) to CommonUtils.GetDetails. Any
-     * exception leaves json null, and onPostExecute then only hides the spinner.
+     * exception leaves json null, and onPostExecute then hides the content and shows the no-data
+     * text.
      */
     public class GetDetails extends AsyncTask<String, String, JSONObject> {
 
@@ -177,8 +178,8 @@ public class CustInfoActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             pb.setVisibility(View.VISIBLE);
-            // The content is shown before the request finishes, and hidden again only for a
-            // non-success reply.
+            // The content is shown before the request finishes, and hidden again for a
+            // non-success reply or none.
             content_rl.setVisibility(View.VISIBLE);
             tv_no_data.setVisibility(View.GONE);
         }
@@ -259,6 +260,9 @@ public class CustInfoActivity extends AppCompatActivity {
                         tv_no_data.setVisibility(View.VISIBLE);
                         tv_no_data.setText(s.getString("message"));
                     }
+                } else {
+                    content_rl.setVisibility(View.GONE);
+                    tv_no_data.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

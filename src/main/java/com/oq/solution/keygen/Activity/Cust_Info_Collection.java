@@ -48,6 +48,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -223,7 +224,8 @@ private  String code,imei;
                                 }
                                 else
                                 {
-                                    upload(null,null);
+                                    // Whichever of the two was given is still sent.
+                                    upload(bitmap != null ? getBitmapFile() : null, sig_image_path != null ? new File(sig_image_path) : null);
                                 }
                             }
 
@@ -254,8 +256,8 @@ private  String code,imei;
         Editable emi = emiamt.getText();
         Editable totalemiamt =totalemi.getText();
 
-        // An empty field counts as 0. Text that Double.parseDouble cannot read throws
-        // NumberFormatException out of the watcher.
+        // An empty field counts as 0. Text that Double.parseDouble cannot read, such as a lone
+        // ".", throws NumberFormatException to the watcher, which clears the outputs.
         double net = (n != null && n.length() >= 1)? Double.parseDouble(n.toString()) : 0;
         double insterstamt = (interstnan != null && interstnan.length() >= 1) ? Double.parseDouble(interstnan.toString()) : 0.0;
         double ownpay = (k != null && k.length() >= 1) ? Double.parseDouble(k.toString()) : 0;
@@ -263,7 +265,8 @@ private  String code,imei;
         double galaxss = (d != null && d.length() >= 1) ? Double.parseDouble(d.toString()) : 0;
         double emiamtss = (emi != null && emi.length() >= 1) ? Double.parseDouble(emi.toString()) : 0;
         double totalemiamtss = (totalemiamt != null && totalemiamt.length() >= 1) ? Double.parseDouble(totalemiamt.toString()) : 0;
-       // This is the financed amount. textWatcher1 keeps it from going negative.
+       // This is the financed amount. textWatcher1 keeps a down payment above the price out; a
+       // price lowered below it leaves no figures (see below), so none is sent.
        double calculate = galaxs - galaxss ;
        double totprice = calculate+ (calculate * (insterstamt / 100));
        // With zero or empty months this divides by zero, which gives Infinity for a positive
@@ -273,17 +276,24 @@ private  String code,imei;
         Log.e("calcResult: ",String.valueOf(emiper_month) + " = " + totprice + " + " + ownpay );
         restofamt.setText(Double.toString(calculate));
         // The formatted two-decimal text replaces the raw Double text set just above it, so only
-        // the "%1.2f" form is kept.
-        restofamt.setText(String.format("%1.2f", calculate));
+        // the "%1.2f" form is kept. It is written with a "." whatever the device locale, so the
+        // next calculation can parse it back.
+        restofamt.setText(String.format(Locale.US, "%1.2f", calculate));
       totalemi.setText(Double.toString(totprice));
-        totalemi.setText(String.format("%1.2f", totprice));
+        totalemi.setText(String.format(Locale.US, "%1.2f", totprice));
        emiamt.setText(Double.toString(emiper_month));
-        emiamt.setText(String.format("%1.2f", emiper_month));
+        emiamt.setText(String.format(Locale.US, "%1.2f", emiper_month));
 
         // a zero month count gives an infinite monthly amount
         String emis = emiamt.getText().toString();
         if (emis.equals("Infinity"))
         {
+            emiamt.setText("");
+        }
+        if (calculate < 0)
+        {
+            restofamt.setText("");
+            totalemi.setText("");
             emiamt.setText("");
         }
 
@@ -356,9 +366,9 @@ private  String code,imei;
                 imgFile = new File(getExternalCacheDir() + File.separator + imageFileName + ".jpg");
             }
             imgFile.createNewFile();
-            FileOutputStream fo = new FileOutputStream(imgFile);
-            fo.write(byteArrayOutputStream.toByteArray());
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(imgFile)) {
+                fo.write(byteArrayOutputStream.toByteArray());
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -398,7 +408,14 @@ private  String code,imei;
 
            @Override
                public void afterTextChanged(Editable editable) {
-                   calcResult();
+                   try {
+                       calcResult();
+                   } catch (NumberFormatException e) {
+                       // A lone "." is no number yet, so no figures are shown or sent until it is one.
+                       restofamt.setText("");
+                       totalemi.setText("");
+                       emiamt.setText("");
+                   }
        }
         };
 
@@ -416,6 +433,7 @@ private  String code,imei;
                 // Example: price 5000 and down 6000 gives -1000, so the down payment is cleared.
                 // Clearing it fires this watcher again with an empty value, which counts as 0, and
                 // then calcResult runs.
+                try {
                 Editable enterdowppay = downpay.getText();
               Editable Devicepice =productprice.getText();
                 double downpayed = (enterdowppay != null && enterdowppay.length() >= 1) ? Double.parseDouble(enterdowppay.toString()) : 0.0;
@@ -428,6 +446,12 @@ private  String code,imei;
              }else {
                     calcResult();
                }
+                } catch (NumberFormatException e) {
+                    // A lone "." is no number yet, so no figures are shown or sent until it is one.
+                    restofamt.setText("");
+                    totalemi.setText("");
+                    emiamt.setText("");
+                }
             }
          };
     /**

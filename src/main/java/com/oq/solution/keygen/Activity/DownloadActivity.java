@@ -136,8 +136,8 @@ public class DownloadActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final JSONObject result) {
             try {
-                // A null result or a missing "response" key throws here and is swallowed, so no
-                // message reaches the user. Only a "success" response, compared ignoring case,
+                // A null result or a missing "response" key throws here, and the catch tells the
+                // user that something went wrong. Only a "success" response, compared ignoring case,
                 // closes the screen.
                 if (result.getString("response").equalsIgnoreCase("success")) {
                     finish();
@@ -146,6 +146,7 @@ public class DownloadActivity extends AppCompatActivity {
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                Toast.makeText(DownloadActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -188,6 +189,7 @@ public class DownloadActivity extends AppCompatActivity {
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                Toast.makeText(DownloadActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
             }
         }
     }

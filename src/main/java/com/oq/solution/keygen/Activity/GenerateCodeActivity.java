@@ -66,7 +66,8 @@ public class GenerateCodeActivity extends AppCompatActivity {
                 }
                 else{
                     if (isOnline()) {
-                        // Stops further taps from starting a second request for the same number.
+                        // Stops further taps from starting a second request for the same number
+                        // until the reply is in.
                         submit.setClickable(false);
                         // The task reads its arguments by position. [0] is the mobile number, sent
                         // as assigned_to. [1] is the stored user id, sent as username, and it
@@ -107,6 +108,8 @@ public class GenerateCodeActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final JSONObject result) {
+            // The request is over, so a failure can be retried. Success closes this screen.
+            submit.setClickable(true);
             if (result != null && result.has("response")) {
                 try {
                     if (result.getString("response").equalsIgnoreCase("success")) {
