@@ -1,6 +1,7 @@
 package com.oq.solution.keygen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -10,6 +11,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.oq.solution.keygen.Activity.EmiDetailActivity;
 import com.oq.solution.keygen.Activity.NotificationActivity;
@@ -19,7 +21,9 @@ import com.oq.solution.keygen.ModelClass.FinanceModal;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,12 +38,19 @@ public class EmiTest extends AppTestBase {
         return list;
     }
 
+    /** Pulls to refresh: runs the listener the screen gave its SwipeRefreshLayout, as a swipe does. */
+    private static void pull(android.app.Activity activity, int id) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(id))).onRefresh();
+    }
+
     private static void confirm() {
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     }
 
     @Test
-    public void emiScheduleMarksAnUnpaidEmiPaid() {
+    public void emiScheduleMarksAnUnpaidEmiPaid() throws Exception {
         Intent intent = new Intent(context, EmiDetailActivity.class).putExtra("code_id", "1");
         EmiDetailActivity activity = Robolectric.buildActivity(EmiDetailActivity.class, intent).setup().get();
         RecyclerView list = rows(activity, 6);
@@ -65,10 +76,16 @@ public class EmiTest extends AppTestBase {
         confirm();
         waitForToast("EMI 2 is already paid");
         assertEquals(4, SERVER.emis("1").stream().filter(e -> e.get("emi_status").equals("unpaid")).count());
+
+        // a refresh that fails empties the list, and the shown rows with it
+        SERVER.breakEndpoint("get_emi_details");
+        pull(activity, R.id.swipeToRefresh);
+        waitForToast("Error");
+        rows(activity, 0);
     }
 
     @Test
-    public void emiDueAlertWithAmountReachesTheBackend() {
+    public void emiDueAlertWithAmountReachesTheBackend() throws Exception {
         signIn();
         NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();
         View row = rows(activity, 1).getChildAt(0);
@@ -80,10 +97,20 @@ public class EmiTest extends AppTestBase {
         Dialog dialog = latestDialog();
         EditText amount = dialog.findViewById(R.id.editText_emiAmount);
         assertEquals("2000", amount.getText().toString());
+        // an amount that is not a number is refused, and the dialog stays
+        amount.setText(".");
+        dialog.findViewById(R.id.btn_save).performClick();
+        assertEquals("Please Enter Correct Amount", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
         amount.setText("1500");
         dialog.findViewById(R.id.btn_save).performClick();
         waitForToast("EMI due alert sent to K7QX2M9PLA");
         assertEquals(List.of(Map.of("retailer_id", "101", "code_name", "K7QX2M9PLA", "amount", "1500")), SERVER.alerts());
+
+        // a refresh that fails empties the list, and the shown rows with it
+        SERVER.breakEndpoint("emi_due_list");
+        pull(activity, R.id.swiperefresh);
+        rows(activity, 0);
     }
 
     private static FinanceModal due(String code, String flVersion, String installDay, String currentDay) {

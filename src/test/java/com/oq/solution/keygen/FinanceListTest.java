@@ -14,6 +14,7 @@ import com.oq.solution.keygen.Activity.RetailerFinanceActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -22,11 +23,13 @@ import java.util.List;
 @Config(qualifiers = "h2000dp")
 public class FinanceListTest extends AppTestBase {
 
+    private ActivityController<RetailerFinanceActivity> controller;
     private RetailerFinanceActivity activity;
 
     private RecyclerView openList() {
         signIn();
-        activity = Robolectric.buildActivity(RetailerFinanceActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RetailerFinanceActivity.class).setup();
+        activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.my_recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() == 4 && list.getChildCount() == 4);
         return list;
@@ -87,5 +90,13 @@ public class FinanceListTest extends AppTestBase {
         search.setText("");
         assertEquals(View.GONE, empty.getVisibility());
         assertEquals(4, rows(list).size());
+
+        // coming back to the screen reloads it; a failed reload empties the list and says so
+        SERVER.breakEndpoint("retailer_finance_userlist");
+        controller.pause().resume();
+        waitFor(() -> text(activity, R.id.tv_no_data).equals("Something went wrong"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_no_data).getVisibility());
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(List.of(), rows(list));
     }
 }

@@ -270,11 +270,28 @@ public class KeygenDetailTest extends AppTestBase {
         waitFor(() -> SERVER.alerts().size() == 2);
         assertEquals("", SERVER.alerts().get(1).get("amount"));
 
+        // an amount that is not a number is refused, and the dialog stays
+        shadowOf(activity).clickMenuItem(R.id.emi_due_alert);
+        dialog = (AlertDialog) latestDialog();
+        ((TextView) dialog.findViewById(R.id.editText_emiAmount)).setText(".");
+        dialog.findViewById(R.id.btn_save).performClick();
+        assertEquals("Please Enter Correct Amount", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertEquals(2, SERVER.alerts().size());
+
         // below version 31 a plain confirmation sends no amount
         KeygenDetailActivity v30 = open("3");
         shadowOf(v30).clickMenuItem(R.id.emi_due_alert);
         yes();
         waitFor(() -> SERVER.alerts().size() == 3);
         assertEquals(Map.of("retailer_id", "101", "code_name", "H3J9L5P1XC"), SERVER.alerts().get(2));
+
+        // a version missing from both the extras and the server is taken as below 31
+        SERVER.breakEndpoint("finance_customer_detail");
+        Intent intent = new Intent(context, KeygenDetailActivity.class).putExtra("code_id", "3")
+                .putExtra("imei_no", SERVER.customer("3").get("imei_no")).putExtra("is_fl_installed", "1");
+        KeygenDetailActivity unknown = Robolectric.buildActivity(KeygenDetailActivity.class, intent).setup().get();
+        shadowOf(unknown).clickMenuItem(R.id.emi_due_alert);
+        assertEquals("Do you want to send EMI Due Alert?", dialogMessage());
     }
 }

@@ -86,13 +86,14 @@ public class EmiDetailActivity extends AppCompatActivity {
 
 
     /**
-     * Offline, only a toast is shown and no task starts.
+     * Offline, only a toast is shown, no task starts and a pull's spinner stops.
      */
     private void getemidetails() {
         if (CommonMethod.isInternetAvailable(EmiDetailActivity.this)) {
             new EmiDetailActivity.getemidetails().execute(code_id);
         } else {
             Toast.makeText(EmiDetailActivity.this, "No Internet Connection. Please Check Your Internet Connection", Toast.LENGTH_LONG).show();
+            mSwipeRefreshLayout.setRefreshing(false);
         }
 
     }
@@ -136,9 +137,10 @@ public class EmiDetailActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final JSONObject result) {
             ProgressBar.setVisibility(View.GONE);
-            // Cleared on every result, before the response is checked. A refresh therefore
-            // replaces rows instead of appending to them.
+            // Cleared on every result, before the response is checked, and the adapter told. A
+            // refresh therefore replaces rows instead of appending to them.
             emis.clear();
+            mAdapter.notifyDataSetChanged();
             // Stops the swipe spinner on every outcome, including failures.
             if(mSwipeRefreshLayout.isRefreshing()) {
                 mSwipeRefreshLayout.setRefreshing(false);

@@ -902,10 +902,16 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
                 }
                 break;
             case R.id.emi_due_alert:
-                // This parseInt sits outside any try, so the branch requires Fl_version to be
-                // numeric. From version 31 a dialog collects the remaining due amount; older
-                // versions send the alert with a null amount after a plain confirmation.
-                if(Integer.parseInt(Fl_version) >=31){
+                // From version 31 a dialog collects the remaining due amount; older versions, and a
+                // null or non-numeric Fl_version as in the other version gates, send the alert
+                // with a null amount after a plain confirmation.
+                boolean newerVersion;
+                try {
+                    newerVersion = Integer.parseInt(Fl_version) >= 31;
+                } catch (NumberFormatException e) {
+                    newerVersion = false;
+                }
+                if(newerVersion){
                     AlertDialog.Builder builder = new AlertDialog.Builder(KeygenDetailActivity.this);
                     View viewInflated = getLayoutInflater().inflate(R.layout.dialog_remark, null);
                     builder.setView(viewInflated);
@@ -923,18 +929,24 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
                         @Override
                         public void onClick(View v) {
                             // Turns the typed text into the amount that is sent: empty text or a
-                            // value not above zero becomes "", anything else is sent as typed.
+                            // value not above zero becomes "", other numbers are sent as typed and
+                            // text that is not a number (such as ".") is refused.
                             // Example: "1500" is sent as "1500", while "0" and "-5" both become
                             // "".
                             final  String remark = EMIAmount.getText().toString();
                             String RemainingDue = "";
-                            if(remark.isEmpty()){
-                                RemainingDue = "";
-                            }
-                            else if (Double.parseDouble(remark)  <= 0){
-                                RemainingDue = "";
-                            }else {
-                                RemainingDue = remark;
+                            try {
+                                if(remark.isEmpty()){
+                                    RemainingDue = "";
+                                }
+                                else if (Double.parseDouble(remark)  <= 0){
+                                    RemainingDue = "";
+                                }else {
+                                    RemainingDue = remark;
+                                }
+                            } catch (NumberFormatException e) {
+                                Toast.makeText(KeygenDetailActivity.this, "Please Enter Correct Amount", Toast.LENGTH_SHORT).show();
+                                return;
                             }
                             alertDialog1.dismiss();
                             CommonApi commonApi = new CommonApi();
@@ -1224,10 +1236,9 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
     }
     /**
      * Shows the system prompt to turn on high-accuracy location and returns silently without
-     * either location permission. When the settings are already satisfied the listener does
-     * nothing more, so removal continues from here only through the resolution prompt, whose
-     * answer reaches onActivityResult under code 2. Other status codes end the flow without a
-     * message.
+     * either location permission. When the settings are already satisfied removal continues at
+     * once; otherwise it continues only through the resolution prompt, whose answer reaches
+     * onActivityResult under code 2. Other status codes end the flow without a message.
      */
     private void gpsMethodDialog() {
         if (ActivityCompat.checkSelfPermission(this,
@@ -1253,7 +1264,8 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
             public void onComplete(Task<LocationSettingsResponse> task) {
                 try {
                     LocationSettingsResponse response = task.getResult(ApiException.class);
-                    //Don't have to do anything gps is already on.
+                    // GPS is already on: go on with the removal.
+                    uninstall_fl();
                 } catch (ApiException exception) {
                     //GPS is turned off.
                     switch (exception.getStatusCode()) {
@@ -1367,7 +1379,7 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
      * quality 40 into a new time-stamped file, placed by the same rule as createImageFile.
      * Example: a 3000 by 4000 image gets factors 200/3000 ≈ 0.067 and 300/4000 = 0.075, giving 200
      * by 300. A null bitmap throws at getWidth before storageDir is assigned, so the method
-     * returns null; a later failure returns the file even if writing did not finish.
+     * returns null; a later failure, such as a write that did not finish, also returns null.
      */
     @SuppressLint("SimpleDateFormat")
     public File getBitmapFile() {
@@ -1395,11 +1407,15 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
 
             storageDir.createNewFile();
             FileOutputStream fo = new FileOutputStream(storageDir);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try {
+                fo.write(bytes.toByteArray());
+            } finally {
+                fo.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
+            storageDir = null;
         }
 
 
@@ -2410,7 +2426,9 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
                     Toast.makeText(KeygenDetailActivity.this, json.getString("message"), Toast.LENGTH_SHORT).show();
                 }
             }
-            catch(Exception je){je.printStackTrace();}
+            catch(Exception je){
+                je.printStackTrace();
+                Toast.makeText(KeygenDetailActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();}
         }
     }
     /**

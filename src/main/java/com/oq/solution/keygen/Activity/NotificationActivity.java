@@ -209,7 +209,7 @@ public class NotificationActivity extends AppCompatActivity {
                 // retail_id may be "" when none is stored; it is sent as is.
                 param.add(new BasicNameValuePair("retailer_id", retail_id));
 
-                // An exception leaves json null, and onPostExecute then shows nothing new.
+                // An exception leaves json null, and onPostExecute then shows an empty list.
                 json = RestJsonClient.post(CommonUtils.emiDueList, param);
 
             } catch (Exception e) {
@@ -232,19 +232,17 @@ public class NotificationActivity extends AppCompatActivity {
                 mySwipeRefreshLayout.setRefreshing(false);
                 pb.setVisibility(View.GONE);
                 // person is cleared before the result is checked, so a failed request leaves the
-                // list empty while the old adapter may still show stale rows.
+                // list empty; the adapter is told at once so it shows no stale rows.
                 person.clear();
+                mAdapter.notifyDataSetChanged();
                 if (json != null) {
                     // A reply without "response" throws here, and the outer catch ends the update
-                    // silently.
+                    // silently; it tells the adapter of the rows read so far.
                     if (json.getString("response").equalsIgnoreCase("success")) {
 
                         JSONArray finance = json.getJSONArray("list");
-                        // EMI_COUNT is written only when the list is non-empty, so an empty reply
-                        // keeps the previous stored count.
-                        if(finance.length()>0){
-                            MySharedPrefs.setStringValue(MySharedPrefs.EMI_COUNT,String.valueOf(finance.length()),getApplicationContext());
-                        }
+                        // An empty list stores a count of 0.
+                        MySharedPrefs.setStringValue(MySharedPrefs.EMI_COUNT,String.valueOf(finance.length()),getApplicationContext());
                         for (int i = 0; i < finance.length(); i++) {
                             JSONObject j = finance.getJSONObject(i);
                             FinanceModal p = new FinanceModal();
@@ -296,6 +294,7 @@ public class NotificationActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                mAdapter.notifyDataSetChanged();
             }
         }
     }

@@ -55,8 +55,7 @@ public class EmiDueAdapter extends RecyclerView.Adapter<EmiDueAdapter.MyViewHold
         holder.code.setText(person1.get(position).getCode_name());
         holder.imei.setText(person1.get(position).getImei());
 
-        // Only "1" and "0" set the status text. Any other value leaves whatever text a reused
-        // holder showed before.
+        // Only "1" and "0" set a status text; any other value clears what a reused holder showed.
         if (person1.get(position).getIs_fl_installed().equalsIgnoreCase("1")) {
             if (person1.get(position).getStatus().equalsIgnoreCase("0")){
                 holder.status.setText(" (Unlocked)");
@@ -65,6 +64,8 @@ public class EmiDueAdapter extends RecyclerView.Adapter<EmiDueAdapter.MyViewHold
             }
         } else if (person1.get(position).getIs_fl_installed().equalsIgnoreCase("0")) {
             holder.status.setText(" (Software Removed)");
+        } else {
+            holder.status.setText("");
         }
 
         try {
@@ -85,8 +86,15 @@ public class EmiDueAdapter extends RecyclerView.Adapter<EmiDueAdapter.MyViewHold
             public void onClick(View v) {
 
                 try {
-                    // Newer app versions accept an EMI amount with the alert
-                    if (Integer.parseInt(person1.get(position).getFl_version()) >= 31) {
+                    // Newer app versions accept an EMI amount with the alert; a version that is not
+                    // a number takes the older versions' path.
+                    boolean newerVersion;
+                    try {
+                        newerVersion = Integer.parseInt(person1.get(position).getFl_version()) >= 31;
+                    } catch (NumberFormatException e) {
+                        newerVersion = false;
+                    }
+                    if (newerVersion) {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
                         LayoutInflater inflater = context.getLayoutInflater();
                         View alertLayout = inflater.inflate(R.layout.dialog_remark, null);
@@ -110,10 +118,14 @@ public class EmiDueAdapter extends RecyclerView.Adapter<EmiDueAdapter.MyViewHold
                             public void onClick(View v) {
                                 String amount = EMIAmount.getText().toString();
                                 // A zero or negative amount is sent as an empty string. Text that
-                                // is not a number throws inside this click handler, outside the
-                                // try block above.
-                                if (!amount.isEmpty() && Double.parseDouble(amount) <= 0) {
-                                    amount = "";
+                                // is not a number (such as ".") is refused and the dialog stays.
+                                try {
+                                    if (!amount.isEmpty() && Double.parseDouble(amount) <= 0) {
+                                        amount = "";
+                                    }
+                                } catch (NumberFormatException e) {
+                                    Toast.makeText(context, "Please Enter Correct Amount", Toast.LENGTH_SHORT).show();
+                                    return;
                                 }
                                 alertDialog.dismiss();
                                 // This path sends the alert without the internet check that the

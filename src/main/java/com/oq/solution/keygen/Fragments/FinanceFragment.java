@@ -225,10 +225,11 @@ public class FinanceFragment extends Fragment {
                 mySwipeRefreshLayout.setRefreshing(false);
                 pb.setVisibility(View.GONE);
                 // Clears the list before parsing, so a failed or partly parsed response leaves no
-                // old rows behind.
+                // old rows behind; the adapter is told at once.
                 person.clear();
-                // A null result, for example after a network exception, leaves the list empty
-                // without showing tv_no_data.
+                mAdapter.notifyDataSetChanged();
+                // A null result, for example after a network exception, leaves the list empty and
+                // says so in tv_no_data.
                 if (jsonObject != null) {
                     if (jsonObject.getString("response").equalsIgnoreCase("success")) {
                         JSONArray jsonArray = jsonObject.getJSONArray("users");
@@ -236,7 +237,7 @@ public class FinanceFragment extends Fragment {
                             JSONObject json_data1 = jsonArray.getJSONObject(i);
                             FinanceModal response_helperModal = new FinanceModal();
                             // getString throws if a key is missing, which ends the loop; rows
-                            // parsed before that stay in person, but the adapter is not reset.
+                            // parsed before that stay in person, and the catch tells the adapter.
                             response_helperModal.setCode_id(json_data1.getString("code_id"));
                             response_helperModal.setCode_name(json_data1.getString("code_name"));
                             response_helperModal.setImei(json_data1.getString("imei_no"));
@@ -284,9 +285,14 @@ public class FinanceFragment extends Fragment {
                         // of the list.
                         tv_no_data.setText(jsonObject.getString("message"));
                     }
+                } else {
+                    my_recycler_view.setVisibility(View.GONE);
+                    tv_no_data.setVisibility(View.VISIBLE);
+                    tv_no_data.setText("Something went wrong");
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                mAdapter.notifyDataSetChanged();
             }
         }
     }
