@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,7 +32,7 @@ import com.oq.solution.keygen.Activity.Take_Cust_Signature;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,7 +75,8 @@ public class AddForFinanceTest extends AppTestBase {
         Intent toForm = waitForStarted(info, Cust_Info_Collection.class);
 
         // loan form
-        Cust_Info_Collection form = Robolectric.buildActivity(Cust_Info_Collection.class, toForm).setup().get();
+        ActivityController<Cust_Info_Collection> formScreen = Robolectric.buildActivity(Cust_Info_Collection.class, toForm).setup();
+        Cust_Info_Collection form = formScreen.get();
         type(form, R.id.deviceprice, "12000");
         type(form, R.id.downpayment, "2000");
         type(form, R.id.interstrate, "10");
@@ -84,8 +84,7 @@ public class AddForFinanceTest extends AppTestBase {
         assertEquals("2200.00", text(form, R.id.EMIAmount));
 
         // photo: the camera writes into the file the screen shares with it
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AdvertTest.grantMedia();
         form.findViewById(R.id.my_avatar_imageview).performClick();
         ((AlertDialog) latestDialog()).getListView().performItemClick(null, 0, 0);
         ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
@@ -97,6 +96,8 @@ public class AddForFinanceTest extends AppTestBase {
         try (OutputStream out = new FileOutputStream(new File(pictures, output.getLastPathSegment()))) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        // the system recreates the screen while the camera is in front; the photo still reaches it
+        form = formScreen.recreate().get();
         shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
         // signature: a drawn one comes back as a PNG

@@ -25,6 +25,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.android.volley.NetworkDispatcher;
 import com.oq.solution.keygen.Activity.AdvertiseActivity;
 import com.oq.solution.keygen.Activity.AdvertisementActivity;
 import com.oq.solution.keygen.Service.SendFirebase;
@@ -33,8 +34,11 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,11 +52,6 @@ import java.util.function.BooleanSupplier;
 // setImageURI decodes through ImageDecoder, which needs the real graphics
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdvertTest extends AppTestBase {
-
-    static void grantPictures() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
 
     /** Writes a JPEG of this size to the file. */
     static File jpeg(File file, int width, int height) throws IOException {
@@ -82,6 +81,15 @@ public class AdvertTest extends AppTestBase {
         });
     }
 
+    /** What SDK 35 grants for pictures: the camera and the media permission, never the storage ones. */
+    static void grantMedia() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     private static boolean fromBackend(ImageView slot) {
         return slot.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) slot.getDrawable()).getBitmap().getWidth() == 200;
@@ -90,8 +98,12 @@ public class AdvertTest extends AppTestBase {
     @Test
     public void listsUploadsACroppedPictureAndDeletesAdverts() throws Exception {
         signIn();
-        grantPictures();
-        AdvertisementActivity slots = Robolectric.buildActivity(AdvertisementActivity.class).setup().get();
+        grantMedia();
+        AdvertisementActivity slots;
+        // the stand-in answers nothing while its lock is held, like a slow server: the screen opens anyway
+        synchronized (SERVER) {
+            slots = Robolectric.buildActivity(AdvertisementActivity.class).setup().get();
+        }
         ImageView one = slots.findViewById(R.id.image_one), two = slots.findViewById(R.id.image_two);
         ImageView three = slots.findViewById(R.id.image_three);
         Drawable empty = three.getDrawable();
@@ -128,35 +140,57 @@ public class AdvertTest extends AppTestBase {
         List<Map<String, String>> left = SERVER.adverts();
         assertEquals(2, left.size());
         assertFalse(left.stream().anyMatch(a -> a.get("id").equals("1")));
+
+        // a failing listing: the screen stays, slots empty (tasks run in place here, so the reply is in at once)
+        SERVER.breakEndpoint("advertise_listing");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AdvertisementActivity failed = Robolectric.buildActivity(AdvertisementActivity.class).setup().get();
+        assertFalse(fromBackend(failed.findViewById(R.id.image_one)));
     }
 
     @Test
     public void advertiseUploadsThenPushesToEachInstalledCustomer() throws Exception {
         signIn();
-        grantPictures();
-        AdvertiseActivity screen = Robolectric.buildActivity(AdvertiseActivity.class).setup().get();
+        grantMedia();
+        ActivityController<AdvertiseActivity> controlled = Robolectric.buildActivity(AdvertiseActivity.class).setup();
+        AdvertiseActivity screen = controlled.get();
         screen.findViewById(R.id.Send_to_All).performClick();
         waitForToast("Please Enter Title");
         ((EditText) screen.findViewById(R.id.et_title)).setText("Diwali offer");
+        // a cancelled capture leaves no picture to send
+        screen.findViewById(R.id.uplaod).performClick();
+        ((androidx.appcompat.app.AlertDialog) latestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult cancelled = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null);
         screen.findViewById(R.id.Send_to_All).performClick();
         waitForToast("Please Choose Image File");
 
         screen.findViewById(R.id.uplaod).performClick();
         ((androidx.appcompat.app.AlertDialog) latestDialog()).getListView().performItemClick(null, 0, 0);
-        takePhoto(screen);
-        screen.findViewById(R.id.Send_to_All).performClick();
+        // the system recreates the screen while the camera is in front; the photo still reaches it
+        AdvertiseActivity recreated = controlled.recreate().get();
+        takePhoto(recreated);
+        recreated.findViewById(R.id.Send_to_All).performClick();
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(screen).getNextStartedService()) != null);
-        assertTrue(screen.isFinishing());
+        waitFor(() -> (started[0] = shadowOf(recreated).getNextStartedService()) != null);
+        assertTrue(recreated.isFinishing());
         String uploaded = SERVER.uploads().get(0);
         assertEquals(SendFirebase.class.getName(), started[0].getComponent().getClassName());
         assertEquals(SERVER.url() + "assets/retailer/advertise_oq/" + uploaded, started[0].getStringExtra("Path"));
         assertEquals("Diwali offer", started[0].getStringExtra("Title"));
 
         // the service as the system runs it: onStartCommand, then onHandleIntent on its own thread
-        SendFirebase service = Robolectric.buildIntentService(SendFirebase.class, started[0]).create().get();
-        service.onStartCommand(started[0], 0, 1);
+        long dispatchers = volleyThreads();
+        IntentServiceController<SendFirebase> controller = Robolectric.buildIntentService(SendFirebase.class, started[0]).create();
+        SendFirebase service = controller.get();
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        // while the customer list is on its way (the stand-in's lock held) the service stays
+        synchronized (SERVER) {
+            service.onStartCommand(started[0], 0, 1);
+            waitFor(() -> shadowOf(notifications).getNotification(1081) != null);
+            Thread.sleep(300);
+            assertFalse(shadowOf(service).isStoppedBySelf());
+        }
         waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty() && "Sending Advertise Complete".equals(
                 shadowOf(shadowOf(notifications).getNotification(1081)).getContentTitle()));
         List<Map<String, String>> pushes = SERVER.pushes();
@@ -167,5 +201,9 @@ public class AdvertTest extends AppTestBase {
             assertEquals("Diwali offer", push.get("AdvertiseTitle"));
             assertEquals(started[0].getStringExtra("Path"), push.get("AdvertisePath"));
         }
+        // the system destroys the service once it has stopped itself; no sending thread stays
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        controller.destroy();
+        waitFor(() -> volleyThreads() <= dispatchers);
     }
 }

@@ -181,8 +181,7 @@ public class KeygenDetailTest extends AppTestBase {
         waitForToast(activity.getString(R.string.SaveSuccessfully));
         assertEquals("Pays on the 10th", SERVER.customer("1").get("retailer_remark"));
 
-        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         // Robolectric has no picture store: keep what MediaStore writes for the first inserted picture
         Uri picture = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
         ByteArrayOutputStream stored = new ByteArrayOutputStream();

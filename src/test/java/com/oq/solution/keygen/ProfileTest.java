@@ -37,7 +37,7 @@ public class ProfileTest extends AppTestBase {
         qr.findViewById(R.id.updatebtn).performClick();
         waitForToast("Select QR Code Pic");
 
-        AdvertTest.grantPictures();
+        AdvertTest.grantMedia();
         qr.findViewById(R.id.my_avatar_imageview).performClick();
         // the system recreates the screen while the camera is in front; the photo still reaches it
         qr = qrScreen.recreate().get();

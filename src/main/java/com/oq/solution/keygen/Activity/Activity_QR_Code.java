@@ -88,9 +88,13 @@ public class Activity_QR_Code extends AppCompatActivity
     private RequestOptions requestOptions = new RequestOptions();
     /**
      * Checked one by one by both checkAllNecessaryPermissions and checkPermissionsGranted, so
-     * adding a permission here makes it required before the camera opens.
+     * adding a permission here makes it required before the camera opens. Android 13 on grants
+     * the media permission instead of the storage ones.
      */
-    private final String[] allReqPermissions = {
+    private final String[] allReqPermissions = android.os.Build.VERSION.SDK_INT >= 33 ? new String[]{
+            Manifest.permission.READ_MEDIA_IMAGES,
+            Manifest.permission.CAMERA,
+    } : new String[]{
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.CAMERA,

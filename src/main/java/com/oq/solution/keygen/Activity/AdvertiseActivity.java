@@ -63,7 +63,10 @@ public class AdvertiseActivity extends AppCompatActivity {
     private DialogInterface Dialog;
     private int Item;
     private String retailerID;
-    private final String[] allReqPermissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+    // Android 13 on grants the media permission instead of the storage ones
+    private final String[] allReqPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            ? new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA}
+            : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
     private final int NORMAL_PERMISSION = 10;
     private final int TAKE_PHOTO_RESULT = 11, CHOOSE_GALLERY_RESULT = 12;
@@ -78,7 +81,9 @@ public class AdvertiseActivity extends AppCompatActivity {
         setContentView(R.layout.activity_advertise);
         // Block screenshots and screen recording of this screen
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
-
+        if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null) {
+            photoFile = new File(savedInstanceState.getString("photoFile"));
+        }
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -224,10 +229,8 @@ public class AdvertiseActivity extends AppCompatActivity {
             file = new File(getExternalCacheDir() + File.separator + imageFileName + ".jpg");
 
         file.createNewFile();
-        // picturePath is set as soon as the empty file is created, before the camera returns, so a
-        // cancelled capture still leaves a path to an existing empty file that the send button
-        // accepts.
-        picturePath = file.getAbsolutePath();
+        // picturePath is set only when the camera returns a photo, so a cancelled capture keeps the
+        // earlier choice.
         return file;
     }
 
@@ -236,7 +239,7 @@ public class AdvertiseActivity extends AppCompatActivity {
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
             case NORMAL_PERMISSION:
-                // All three permissions are checked again, not just the ones asked for, so a
+                // All the permissions are checked again, not just the ones asked for, so a
                 // single denial blocks both camera and gallery.
                 if (checkPermissionsGranted(this, allReqPermissions))
                     loadChoosePhoto();
@@ -245,6 +248,14 @@ public class AdvertiseActivity extends AppCompatActivity {
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("photoFile", photoFile.getAbsolutePath());
         }
     }
 
@@ -283,8 +294,8 @@ public class AdvertiseActivity extends AppCompatActivity {
                 break;
             case TAKE_PHOTO_RESULT:
                 if (resultcode == RESULT_OK) {
-                    // photoFile is a field set in createImageFile; if the activity was recreated
-                    // while the camera was open it is null again and this line throws.
+                    // photoFile is a field set in createImageFile, and kept in the saved instance
+                    // state in case the activity is recreated while the camera is open.
                     picturePath = photoFile.getAbsolutePath();
                     Glide.with(AdvertiseActivity.this).load(photoFile.getAbsolutePath()).into(image);
                 }
@@ -336,8 +347,7 @@ public class AdvertiseActivity extends AppCompatActivity {
             try {
                 progressBar.setVisibility(View.GONE);
                 // A null result (request threw in doInBackground) makes getString throw here; the
-                // catch below swallows it, so the progress bar is already hidden but no message is
-                // shown.
+                // catch below then shows a failure message.
                 if (result.getString("response").equalsIgnoreCase("success")) {
                     Toast.makeText(getApplicationContext(), result.getString("message"), Toast.LENGTH_LONG).show();
                     // The send continues in the SendFirebase service, so the activity can finish
@@ -356,6 +366,7 @@ public class AdvertiseActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(AdvertiseActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
             }
 
         }

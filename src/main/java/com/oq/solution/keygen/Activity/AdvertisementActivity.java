@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -46,10 +47,8 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -206,7 +205,8 @@ public class AdvertisementActivity extends AppCompatActivity implements UploadIm
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                DeleteImages(id);
+                                if (id != null)
+                                    DeleteImages(id);
                                 // recreate reruns onCreate, so LoadList runs again besides the
                                 // reload from onDeleteImageCallback, which may arrive after it.
                                 recreate();
@@ -242,87 +242,89 @@ public class AdvertisementActivity extends AppCompatActivity implements UploadIm
     }
 
     /**
-     * Runs the listing task and blocks on get() until it returns, so the caller waits for the
-     * network reply before the slots are filled.
+     * Runs the listing task; its result fills the slots on the main thread once the network reply
+     * arrives, so the caller does not wait for it.
      */
     public void LoadList() {
 
-        try {
-            String url = CommonUtils.LIVE_BASE_URL + "advertise_listing";
+        String url = CommonUtils.LIVE_BASE_URL + "advertise_listing";
 
-            JSONObject result = new LoadImagesTask().execute(url, MySharedPrefs.getStringValue(MySharedPrefs.RETAILER_ID, "", getApplicationContext())).get();
+        new LoadImagesTask() {
+            @Override
+            protected void onPostExecute(JSONObject result) {
+                try {
+                    Log.e("Listing", result.toString());
 
+                    // Only a "success" response (case ignored) touches the slots; a reply without this key
+                    // throws JSONException, which the outer catch prints.
+                    if (result.getString("response").equalsIgnoreCase("success")) {
 
-            Log.e("Listing", result.toString());
+                        JSONArray slotsarray = result.getJSONArray("adv_data");
 
-            // Only a "success" response (case ignored) touches the slots; a reply without this key
-            // throws JSONException, which the outer catch prints.
-            if (result.getString("response").equalsIgnoreCase("success")) {
+                        // Each of the four loops loads one fixed array index, and repeats that load once
+                        // per array entry. With two entries, slots one and two are loaded twice each,
+                        // while the third and fourth loops throw on index 2 and 3 inside their own try, so
+                        // those slots keep their current image and id. An empty array runs no loop at all.
+                        for (int i = 0; i < slotsarray.length(); i++) {
+                            try {
+                                JSONObject object = slotsarray.getJSONObject(0);
 
-                JSONArray slotsarray = result.getJSONArray("adv_data");
+                                ImageId_one=object.getString("id");
 
-                // Each of the four loops loads one fixed array index, and repeats that load once
-                // per array entry. With two entries, slots one and two are loaded twice each,
-                // while the third and fourth loops throw on index 2 and 3 inside their own try, so
-                // those slots keep their current image and id. An empty array runs no loop at all.
-                for (int i = 0; i < slotsarray.length(); i++) {
-                    try {
-                        JSONObject object = slotsarray.getJSONObject(0);
+                                // NO_CACHE on both network and memory makes Picasso fetch again, so a
+                                // replaced advert at the same address is shown fresh; images are scaled to
+                                // 200 by 200 pixels.
+                                Picasso.with(getApplicationContext()).load(CommonUtils.LIVE_URL + object.getString("adv_img")).resize(200, 200)
+                                        .networkPolicy(NetworkPolicy.NO_CACHE)
+                                        .memoryPolicy(MemoryPolicy.NO_CACHE).into(image_one);
 
-                        ImageId_one=object.getString("id");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
 
-                        // NO_CACHE on both network and memory makes Picasso fetch again, so a
-                        // replaced advert at the same address is shown fresh; images are scaled to
-                        // 200 by 200 pixels.
-                        Picasso.with(getApplicationContext()).load(CommonUtils.LIVE_URL + object.getString("adv_img")).resize(200, 200)
-                                .networkPolicy(NetworkPolicy.NO_CACHE)
-                                .memoryPolicy(MemoryPolicy.NO_CACHE).into(image_one);
+                        for (int i = 0; i < slotsarray.length(); i++) {
+                            try {
+                                JSONObject object = slotsarray.getJSONObject(1);
+                                ImageId_two=object.getString("id");
+                                Picasso.with(getApplicationContext()).load(CommonUtils.LIVE_URL + object.getString("adv_img")).resize(200, 200)
+                                        .networkPolicy(NetworkPolicy.NO_CACHE)
+                                        .memoryPolicy(MemoryPolicy.NO_CACHE).into(image_two);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
 
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                        for (int i = 0; i < slotsarray.length(); i++) {
+                            try {
+                                JSONObject object = slotsarray.getJSONObject(2);
+                                ImageId_three=object.getString("id");
+                                Picasso.with(getApplicationContext()).load(CommonUtils.LIVE_URL + object.getString("adv_img")).resize(200, 200)
+                                        .networkPolicy(NetworkPolicy.NO_CACHE)
+                                        .memoryPolicy(MemoryPolicy.NO_CACHE).into(image_three);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        for (int i = 0; i < slotsarray.length(); i++) {
+                            try {
+                                JSONObject object = slotsarray.getJSONObject(3);
+                                ImageId_four=object.getString("id");
+                                Picasso.with(getApplicationContext()).load(CommonUtils.LIVE_URL + object.getString("adv_img")).resize(200, 200)
+                                        .networkPolicy(NetworkPolicy.NO_CACHE)
+                                        .memoryPolicy(MemoryPolicy.NO_CACHE).into(image_four);
+
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
-                }
-
-                for (int i = 0; i < slotsarray.length(); i++) {
-                    try {
-                        JSONObject object = slotsarray.getJSONObject(1);
-                        ImageId_two=object.getString("id");
-                        Picasso.with(getApplicationContext()).load(CommonUtils.LIVE_URL + object.getString("adv_img")).resize(200, 200)
-                                .networkPolicy(NetworkPolicy.NO_CACHE)
-                                .memoryPolicy(MemoryPolicy.NO_CACHE).into(image_two);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-
-                for (int i = 0; i < slotsarray.length(); i++) {
-                    try {
-                        JSONObject object = slotsarray.getJSONObject(2);
-                        ImageId_three=object.getString("id");
-                        Picasso.with(getApplicationContext()).load(CommonUtils.LIVE_URL + object.getString("adv_img")).resize(200, 200)
-                                .networkPolicy(NetworkPolicy.NO_CACHE)
-                                .memoryPolicy(MemoryPolicy.NO_CACHE).into(image_three);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-
-                for (int i = 0; i < slotsarray.length(); i++) {
-                    try {
-                        JSONObject object = slotsarray.getJSONObject(3);
-                        ImageId_four=object.getString("id");
-                        Picasso.with(getApplicationContext()).load(CommonUtils.LIVE_URL + object.getString("adv_img")).resize(200, 200)
-                                .networkPolicy(NetworkPolicy.NO_CACHE)
-                                .memoryPolicy(MemoryPolicy.NO_CACHE).into(image_four);
-
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
-        } catch (JSONException | ExecutionException | InterruptedException e) {
-            e.printStackTrace();
-        }
+        }.execute(url, MySharedPrefs.getStringValue(MySharedPrefs.RETAILER_ID, "", getApplicationContext()));
     }
 
     /**
@@ -392,13 +394,13 @@ public class AdvertisementActivity extends AppCompatActivity implements UploadIm
     }
 
     /**
-     * Creates an empty file in the shared Pictures directory named "JPEG_" plus a yyyyMMdd_HHmmss
-     * timestamp and "_", to which createTempFile adds random characters and ".jpg", so two shots
-     * in the same second still get separate files.
+     * Creates an empty file in the app's own Pictures directory, which needs no storage
+     * permission, named "JPEG_" plus a yyyyMMdd_HHmmss timestamp and "_", to which createTempFile
+     * adds random characters and ".jpg", so two shots in the same second still get separate files.
      */
     private File createImageFile() throws IOException {
         String imageFileName = "JPEG_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_";
-        File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File image = File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
@@ -424,14 +426,16 @@ public class AdvertisementActivity extends AppCompatActivity implements UploadIm
             }
 
         } else {
+            // Android 13 on grants the media permission instead of the storage one
+            final String storage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
             if (ContextCompat.checkSelfPermission(
-                    AdvertisementActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    AdvertisementActivity.this, storage) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(
-                        AdvertisementActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    showPermissionRationaleDialog("Test", Manifest.permission.READ_EXTERNAL_STORAGE);
+                        AdvertisementActivity.this, storage)) {
+                    showPermissionRationaleDialog("Test", storage);
 
                 } else {
-                    requestForPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+                    requestForPermission(storage);
                 }
 
             } else {

@@ -69,7 +69,10 @@ public class Cust_Info_Collection extends AppCompatActivity {
     private File photoFile = null;
     private RequestOptions requestOptions = new RequestOptions();
     private CharSequence[] options = null;
-    private String[] allReqPermissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
+    // Android 13 on grants the media permission instead of the storage ones
+    private String[] allReqPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            ? new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA}
+            : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
     private android.content.DialogInterface Dialog;
     private int Item;
     private EditText productprice;
@@ -89,6 +92,9 @@ private  String code,imei;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null) {
+            photoFile = new File(savedInstanceState.getString("photoFile"));
+        }
         try {
             setContentView(R.layout.activity_cust_info_collection);
             // FLAG_SECURE keeps this screen out of screenshots and off non-secure displays, since
@@ -581,6 +587,14 @@ private  String code,imei;
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("photoFile", photoFile.getAbsolutePath());
+        }
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -590,7 +604,8 @@ private  String code,imei;
                 if (resultCode == RESULT_OK) {
 
                     // photoFile is the file that openCamera passed as EXTRA_OUTPUT, and the camera
-                    // writes the picture into it.
+                    // writes the picture into it; it is kept in the saved instance state in case
+                    // the activity is recreated while the camera is open.
                     picturePath = photoFile.getAbsolutePath();
 
                     ImageRotator imageRotator = new ImageRotator();

@@ -168,18 +168,24 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
     private static final int PERMISSIONS_REQUEST_CODE_2 = 2;
     private static final int PERMISSIONS_REQUEST_CODE_3 = 3;
     private static final int PERMISSIONS_REQUEST_CODE_4 = 4;
-    private final String[] RWPermissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+    // Android 13 on grants the media permission instead of the storage ones
+    private final String[] RWPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            ? new String[]{Manifest.permission.READ_MEDIA_IMAGES}
+            : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE};
     /**
      * The photo flow asks for storage as well as camera, because the capture is written to a file
      * and then re-encoded into a second file by getBitmapFile.
      */
-    private final String[] CameraPermissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+    private final String[] CameraPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            ? new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA}
+            : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.CAMERA};
     /**
      * options, Dialog and Item record the photo-source choice made in load(), so loadChoosePhoto
      * can act on it later, possibly after onRequestPermissionsResult returns. photoFile is the
-     * camera's output target created by openCamera.
+     * camera's output target created by openCamera, kept in the saved instance state in case the
+     * activity is recreated while the camera is open.
      */
     private CharSequence[] options = null;
     private File photoFile = null;
@@ -223,6 +229,9 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_keygen_detail);
+        if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null) {
+            photoFile = new File(savedInstanceState.getString("photoFile"));
+        }
         // FLAG_SECURE keeps this window out of screenshots and screen recordings. The share
         // feature still works because getBitmapFromView draws the views into its own bitmap
         // instead of capturing the screen.
@@ -1284,6 +1293,14 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
             }
         });
     }
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("photoFile", photoFile.getAbsolutePath());
+        }
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The super call comes first so the base activity still sees every result; the switch then

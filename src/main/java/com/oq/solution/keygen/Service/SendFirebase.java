@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -28,6 +29,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -47,6 +49,8 @@ public class SendFirebase extends IntentService {
     private NotificationCompat.Builder notificationBuilder;
     private int i = 0;
     private ArrayList<String> users;
+    private RequestQueue queue;
+    private CountDownLatch done;
 
     public SendFirebase() {
         super("SendFirebase");
@@ -68,8 +72,11 @@ public class SendFirebase extends IntentService {
             Log.e("RESPONSE", "onHandleIntent started");
             showNotification();
             users = new ArrayList<>();
+            done = new CountDownLatch(1);
             String retailerId = MySharedPrefs.getStringValue(MySharedPrefs.RETAILER_ID, "", getApplicationContext());
             new retailer_finance_userlist_notify(getApplicationContext()).execute(retailerId);
+            // The fetch and the sends report back on the main thread; the service stays until they end.
+            done.await();
 
         } catch (final Exception e) {
             e.printStackTrace();
@@ -151,7 +158,9 @@ public class SendFirebase extends IntentService {
             }
         };
 
-        Volley.newRequestQueue(context).add(mRequest);
+        if (queue == null)
+            queue = Volley.newRequestQueue(context);
+        queue.add(mRequest);
     }
 
     private void SendNotification(Context context) {
@@ -177,6 +186,7 @@ public class SendFirebase extends IntentService {
         notificationBuilder.setContentTitle("Sending Advertise Incomplete");
         notificationBuilder.setAutoCancel(false).setOngoing(false);
         notificationManager.notify(1081, notificationBuilder.build());
+        done.countDown();
     }
 
     private void CancelNotificationSuccess() {
@@ -184,7 +194,7 @@ public class SendFirebase extends IntentService {
         notificationBuilder.setContentTitle("Sending Advertise Complete");
         notificationBuilder.setAutoCancel(false).setOngoing(false);
         notificationManager.notify(1081, notificationBuilder.build());
-
+        done.countDown();
     }
 
     private void NextNotification(Context context) {
@@ -220,6 +230,8 @@ public class SendFirebase extends IntentService {
     @Override
     public void onDestroy() {
         Log.e("RESPONSE", "service destroyed");
+        if (queue != null)
+            queue.stop();
         super.onDestroy();
     }
 
