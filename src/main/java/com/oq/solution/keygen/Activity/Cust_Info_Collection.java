@@ -298,11 +298,16 @@ private  String code,imei;
         }
         if (calculate < 0)
         {
-            restofamt.setText("");
-            totalemi.setText("");
-            emiamt.setText("");
+            clearResult();
         }
 
+    }
+
+    /** Empties the three output fields, so no figures are shown or sent. */
+    private void clearResult() {
+        restofamt.setText("");
+        totalemi.setText("");
+        emiamt.setText("");
     }
 
     /**
@@ -418,9 +423,7 @@ private  String code,imei;
                        calcResult();
                    } catch (NumberFormatException e) {
                        // A lone "." is no number yet, so no figures are shown or sent until it is one.
-                       restofamt.setText("");
-                       totalemi.setText("");
-                       emiamt.setText("");
+                       clearResult();
                    }
        }
         };
@@ -454,9 +457,7 @@ private  String code,imei;
                }
                 } catch (NumberFormatException e) {
                     // A lone "." is no number yet, so no figures are shown or sent until it is one.
-                    restofamt.setText("");
-                    totalemi.setText("");
-                    emiamt.setText("");
+                    clearResult();
                 }
             }
          };
