@@ -182,23 +182,23 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
             : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.CAMERA};
     /**
-     * options, Dialog and Item record the photo-source choice made in load(), so loadChoosePhoto
-     * can act on it later, possibly after onRequestPermissionsResult returns. photoFile is the
-     * camera's output target created by openCamera, kept in the saved instance state in case the
-     * activity is recreated while the camera is open.
+     * options, optionDialog and chosenItem record the photo-source choice made in selectImage(), so
+     * loadChoosePhoto can act on it later, possibly after onRequestPermissionsResult returns.
+     * photoFile is the camera's output target created by openCamera, kept in the saved instance
+     * state in case the activity is recreated while the camera is open.
      */
     private CharSequence[] options = null;
     private File photoFile = null;
     /**
-     * Result codes for onActivityResult. The same numbers are passed as the flag of upload_pic and
-     * update_customer_details, which use them to pick which image view to refresh after the
-     * upload.
+     * Result codes for onActivityResult. The same numbers are passed as the requestCode of
+     * upload_pic and update_customer_details, which use them to pick which image view to refresh
+     * after the upload.
      */
     private static final int TAKE_PHOTO_RESULT = 11;
     private static final int CHOOSE_GALLERY_RESULT = 12;
     private String picturePath = null;
-    private DialogInterface Dialog;
-    private int Item;
+    private DialogInterface optionDialog;
+    private int chosenItem;
     /**
      * Rotated full-size image from the camera or gallery, set in onActivityResult; getBitmapFile
      * scales a copy for upload and update_customer_details shows it. It is null when ImageRotator
@@ -207,11 +207,11 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
     private Bitmap bitmap = null;
     private RequestOptions requestOptions = new RequestOptions();
     /**
-     * handler schedules the 10-second fallback in getLocation; flag becomes true when a live fix
-     * reaches onLocationChanged, which tells that fallback to do nothing.
+     * handler schedules the 10-second fallback in getLocation; locationReceived becomes true when a
+     * live fix reaches onLocationChanged, which tells that fallback to do nothing.
      */
     private Handler handler=new Handler();
-    private boolean flag=false;
+    private boolean locationReceived=false;
     /**
      * deviceModel, lat and lng are filled by uninstall_fl and uninstall just before RemoveSoftware
      * reads them on its worker thread; lat and lng are empty strings when no location was found.
@@ -591,7 +591,7 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
 
                 // Reachable only when the server has no profile picture, since GetProfileTask
                 // hides this icon otherwise.
-                load();
+                selectImage();
             }
         } );
 
@@ -632,7 +632,7 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
             }
         }
         if (!(neededPermissions.size() > 0)) {
-            RWPermissions();
+            shareCustomerDetails();
         } else {
             ActivityCompat.requestPermissions(this, neededPermissions.toArray(new String[]{}),
                     PERMISSIONS_REQUEST_CODE_3);
@@ -645,14 +645,14 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
      * offers it through a share chooser. Any exception on the way, from bitmap creation to
      * starting the chooser, ends in the same toast.
      */
-    private void RWPermissions() {
+    private void shareCustomerDetails() {
         try {
             // Arguments go in height, width order to match getBitmapFromView's signature. A child
             // with zero height or width makes Bitmap.createBitmap throw, which the catch turns
             // into the toast.
-            Bitmap ss = getBitmapFromView(SV, SV.getChildAt(0).getHeight(),SV.getChildAt(0).getWidth());
+            Bitmap screenshot = getBitmapFromView(SV, SV.getChildAt(0).getHeight(),SV.getChildAt(0).getWidth());
             Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(),
-                    ss, UUID.randomUUID().toString() + ".png", "drawing"));
+                    screenshot, UUID.randomUUID().toString() + ".png", "drawing"));
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/*");
             share.putExtra(Intent.EXTRA_SUBJECT, "Share Customer Details");
@@ -695,7 +695,7 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
             {
                 getMenuInflater().inflate( R.menu.keygen_detail_menu, menu );
                 MenuItem location = menu.findItem( R.id.location );
-                MenuItem sim_locatio = menu.findItem( R.id.GetSimDetails );
+                MenuItem simDetailsItem = menu.findItem( R.id.GetSimDetails );
                 MenuItem app_lock = menu.findItem( R.id.AppLock );
                 MenuItem app_unlock = menu.findItem( R.id.AppUnlock );
                 MenuItem Activate = menu.findItem( R.id.Activate );
@@ -928,10 +928,10 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
                     final AlertDialog alertDialog1 = builder.create();
                     alertDialog1.show();
                     final Button button = viewInflated.findViewById(R.id.btn_save);
-                    final TextView EMIAmount = viewInflated.findViewById(R.id.editText_emiAmount);
+                    final TextView dueAmountInput = viewInflated.findViewById(R.id.editText_emiAmount);
 
                     if (!EmiAmount.getText().toString().isEmpty()) {
-                        EMIAmount.setText(EmiAmount.getText().toString());
+                        dueAmountInput.setText(EmiAmount.getText().toString());
                     }
 
                     button.setOnClickListener(new View.OnClickListener() {
@@ -942,16 +942,16 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
                             // text that is not a number (such as ".") is refused.
                             // Example: "1500" is sent as "1500", while "0" and "-5" both become
                             // "".
-                            final  String remark = EMIAmount.getText().toString();
+                            final  String amountText = dueAmountInput.getText().toString();
                             String RemainingDue = "";
                             try {
-                                if(remark.isEmpty()){
+                                if(amountText.isEmpty()){
                                     RemainingDue = "";
                                 }
-                                else if (Double.parseDouble(remark)  <= 0){
+                                else if (Double.parseDouble(amountText)  <= 0){
                                     RemainingDue = "";
                                 }else {
-                                    RemainingDue = remark;
+                                    RemainingDue = amountText;
                                 }
                             } catch (NumberFormatException e) {
                                 Toast.makeText(KeygenDetailActivity.this, "Please Enter Correct Amount", Toast.LENGTH_SHORT).show();
@@ -1084,15 +1084,15 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
      * permission prompt may come first and loadChoosePhoto then runs from
      * onRequestPermissionsResult.
      */
-    private void load() {
+    private void selectImage() {
         options = new CharSequence[]{"Take Photo", "Choose from Gallery", "Cancel"};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Choose Profile Photo");
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
-                Dialog = dialog;
-                Item = item;
+                optionDialog = dialog;
+                chosenItem = item;
                 checkCameraPermissions();
             }
         });
@@ -1101,12 +1101,12 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
     private void loadChoosePhoto() {
         // Dispatches by label text. The Cancel branch compares with the R.string.Cancel resource,
         // so it matches only while that resource reads the same as the label stored in options.
-        if (options[Item].equals("Take Photo")) {
+        if (options[chosenItem].equals("Take Photo")) {
             openCamera();
-        } else if (options[Item].equals("Choose from Gallery")) {
+        } else if (options[chosenItem].equals("Choose from Gallery")) {
             loadGallery();
-        } else if (options[Item].equals(getResources().getString(R.string.Cancel))) {
-            Dialog.dismiss();
+        } else if (options[chosenItem].equals(getResources().getString(R.string.Cancel))) {
+            optionDialog.dismiss();
         }
     }
     /**
@@ -1138,24 +1138,23 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
     private File createImageFile() throws IOException {
         // Builds a name such as "JPEG_<yyyyMMdd_HHmmss>_.jpg" from the current time, so two
         // captures within the same second share a name. On Android 11 (API 30) and later the file
-        // goes to the public Pictures folder, before that to the app's external cache. storageDir
-        // is the file itself, not a folder.
+        // goes to the public Pictures folder, before that to the app's external cache.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
-        File storageDir = null;
+        File imageFile = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            storageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+            imageFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                     + File.separator + imageFileName + ".jpg");
         } else {
-            storageDir = new File(getExternalCacheDir() + File.separator + imageFileName + ".jpg");
+            imageFile = new File(getExternalCacheDir() + File.separator + imageFileName + ".jpg");
         }
 
         // Creates an empty file so FileProvider can map it; the boolean result is ignored, so an
         // existing file with the same name is reused. picturePath records where the capture will
         // land.
-        storageDir.createNewFile();
-        picturePath = storageDir.getAbsolutePath();
-        return storageDir;
+        imageFile.createNewFile();
+        picturePath = imageFile.getAbsolutePath();
+        return imageFile;
     }
 
 
@@ -1217,7 +1216,7 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
                 if (!checkPermissionsGranted(RWPermissions)) {
                     Toast.makeText(getApplicationContext(), "Storage Permission Required", Toast.LENGTH_LONG).show();
                 } else {
-                    RWPermissions();
+                    shareCustomerDetails();
                 }
                 break;
             case PERMISSIONS_REQUEST_CODE_4:
@@ -1332,7 +1331,8 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
                     if (file != null) {
                         if (file.exists()){
                             // The photo goes in as customer_pic, the first constructor argument;
-                            // the flag tells update_customer_details to refresh the profile view.
+                            // the requestCode tells update_customer_details to refresh the profile
+                            // view.
                             new upload_pic(file,null,TAKE_PHOTO_RESULT).execute(  );
                         }
                     }
@@ -1395,12 +1395,12 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
      * Scales bitmap to exactly 200 by 300 pixels whatever its shape and writes it as JPEG at
      * quality 40 into a new time-stamped file, placed by the same rule as createImageFile.
      * Example: a 3000 by 4000 image gets factors 200/3000 ≈ 0.067 and 300/4000 = 0.075, giving 200
-     * by 300. A null bitmap throws at getWidth before storageDir is assigned, so the method
+     * by 300. A null bitmap throws at getWidth before imageFile is assigned, so the method
      * returns null; a later failure, such as a write that did not finish, also returns null.
      */
     @SuppressLint("SimpleDateFormat")
     public File getBitmapFile() {
-        File storageDir = null;
+        File imageFile = null;
         try {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
@@ -1416,14 +1416,14 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
             String imageFileName = "JPEG_" + timeStamp + "_";
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                storageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+                imageFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                         + File.separator + imageFileName + ".jpg");
             } else {
-                storageDir = new File(getExternalCacheDir() + File.separator + imageFileName + ".jpg");
+                imageFile = new File(getExternalCacheDir() + File.separator + imageFileName + ".jpg");
             }
 
-            storageDir.createNewFile();
-            FileOutputStream fo = new FileOutputStream(storageDir);
+            imageFile.createNewFile();
+            FileOutputStream fo = new FileOutputStream(imageFile);
             try {
                 fo.write(bytes.toByteArray());
             } finally {
@@ -1432,11 +1432,11 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
 
         } catch (Exception e) {
             e.printStackTrace();
-            storageDir = null;
+            imageFile = null;
         }
 
 
-        return storageDir;
+        return imageFile;
     }
 
     //////////////////////uninstall fl //////////////////////
@@ -1476,16 +1476,16 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
             else
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1, 1, KeygenDetailActivity.this);
         }
-        // Cleared before arming the timeout so a flag left over from an earlier removal attempt
-        // cannot suppress this attempt's fallback.
-        flag=false;
+        // Cleared before arming the timeout so a locationReceived left over from an earlier removal
+        // attempt cannot suppress this attempt's fallback.
+        locationReceived=false;
         // fall back to the last known location if no update arrives in time
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Runs 10,000 ms after the lookup started; a fix delivered in the meantime has set
-                // flag, and this check then skips the fallback.
-                if (!flag) {
+                // locationReceived, and this check then skips the fallback.
+                if (!locationReceived) {
                     lastLocation();
                 }
             }
@@ -1551,7 +1551,7 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
      * Stops location updates first, so no further fix re-enters this method and sends a second
      * removal request, then stores the coordinates as strings and starts RemoveSoftware.
      */
-    private void uninstall(Location mLocation) {
+    private void uninstall(Location location) {
 
 
         try {
@@ -1572,12 +1572,12 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
         try {
             // lat and lng are fields, so they are set on every call; a null location gives empty
             // strings rather than a pair left from an earlier attempt.
-            if (mLocation == null) {
+            if (location == null) {
                 lat = "";
                 lng = "";
             } else {
-                lat = String.valueOf(mLocation.getLatitude());
-                lng = String.valueOf(mLocation.getLongitude());
+                lat = String.valueOf(location.getLatitude());
+                lng = String.valueOf(location.getLongitude());
             }
 
             new RemoveSoftware(this).execute();
@@ -1587,13 +1587,13 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
         }
     }
     /**
-     * Entry point for live fixes from either provider path. Setting flag tells the pending
-     * 10-second fallback to skip, and any exception from uninstall is only logged.
+     * Entry point for live fixes from either provider path. Setting locationReceived tells the
+     * pending 10-second fallback to skip, and any exception from uninstall is only logged.
      */
     @Override
     public void onLocationChanged(Location location) {
         try {
-            flag=true;
+            locationReceived=true;
             uninstall(location);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1641,8 +1641,8 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
         private Context context;
         private String REMOVESOFTWARE;
 
-        public Delete(Context findPersonActivity, String REMOVESOFTWARE) {
-            this.context = findPersonActivity;
+        public Delete(Context context, String REMOVESOFTWARE) {
+            this.context = context;
             this.REMOVESOFTWARE = REMOVESOFTWARE;
         }
 
@@ -1707,8 +1707,8 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
         private JSONObject json;
         private Context context;
 
-        public Unlock(KeygenDetailActivity findPersonActivity) {
-            this.context = findPersonActivity;
+        public Unlock(KeygenDetailActivity context) {
+            this.context = context;
         }
 
         @Override
@@ -1766,8 +1766,8 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
         private JSONObject json;
         private Context context;
 
-        public Lock(KeygenDetailActivity findPersonActivity) {
-            this.context = findPersonActivity;
+        public Lock(KeygenDetailActivity context) {
+            this.context = context;
         }
 
         @Override
@@ -1903,9 +1903,9 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
                             // (Pending)". Any other activate_status leaves the text unchanged,
                             // though the value is still stored for the menu.
                             activate_status = rec.getString("activate_status");
-                            String checkActivate = rec.getString("activate_response");
+                            String activateResponse = rec.getString("activate_response");
                             if (activate_status.equals("1")) {
-                                if (activate_status.equals( checkActivate )) {
+                                if (activate_status.equals( activateResponse )) {
                                     activation_status.setText( "Activated" );
                                 }
                                 else {
@@ -1913,7 +1913,7 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
                                 }
 
                             } else if (activate_status.equals("0")) {
-                                if (activate_status.equals( checkActivate )) {
+                                if (activate_status.equals( activateResponse )) {
                                     activation_status.setText( "Deactivated" );
                                 }
                                 else {
@@ -1929,11 +1929,11 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
                             }
                             // Only the latitude is checked for a value; the link and the label are
                             // both built as "lat,long" from the two strings.
-                            String add = rec.getString("lat_reatiler_requested");
-                            String lang = rec.getString("long_reatiler_requested");
-                            if (add != null && !add.isEmpty() && !add.equals("null")) {
-                                locationLink = "http://www.google.com/maps/place/" + add + "," + lang;
-                                location.setText(add + "," + lang);
+                            String latitude = rec.getString("lat_reatiler_requested");
+                            String longitude = rec.getString("long_reatiler_requested");
+                            if (latitude != null && !latitude.isEmpty() && !latitude.equals("null")) {
+                                locationLink = "http://www.google.com/maps/place/" + latitude + "," + longitude;
+                                location.setText(latitude + "," + longitude);
                                 map_location.setVisibility(View.VISIBLE);
                             } else {
                                 location.setText("Unknown Location");
@@ -2203,8 +2203,8 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
         private Context context;
         private String status;
 
-        public AppLock(Context findPersonActivity, String status) {
-            this.context = findPersonActivity;
+        public AppLock(Context context, String status) {
+            this.context = context;
             this.status = status;
         }
 
@@ -2264,8 +2264,8 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
         private Context context;
         private String status;
 
-        public Activate(Context findPersonActivity, String status) {
-            this.context = findPersonActivity;
+        public Activate(Context context, String status) {
+            this.context = context;
             this.status = status;
         }
 
@@ -2387,8 +2387,8 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
         private JSONObject json;
         private Context context;
 
-        public RemoveSoftware(KeygenDetailActivity findPersonActivity) {
-            this.context = findPersonActivity;
+        public RemoveSoftware(KeygenDetailActivity context) {
+            this.context = context;
         }
 
         @Override
@@ -2496,20 +2496,21 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
 
     /**
      * Second step after upload_pic succeeds: links the uploaded file names to code_id, with an
-     * absent file sent as "". It has no onPreExecute because the progress bar is still showing
-     * from upload_pic; it is hidden here. The flag picks which image view is refreshed on success.
+     * absent file sent as "". It has no onPreExecute because the progress bar is still showing from
+     * upload_pic; it is hidden here. The requestCode picks which image view is refreshed on
+     * success.
      */
     private class update_customer_details extends AsyncTask<String, String, JSONObject>{
 
         private JSONObject json;
         private File customer_pic=null,signature_pic=null;
-        private int flag = 11;
+        private int requestCode = TAKE_PHOTO_RESULT;
 
-        public update_customer_details(File customer_pic,File signature_pic,int flag)
+        public update_customer_details(File customer_pic,File signature_pic,int requestCode)
         {
             this.customer_pic = customer_pic;
             this.signature_pic = signature_pic;
-            this.flag = flag;
+            this.requestCode = requestCode;
         }
         @Override
         protected JSONObject doInBackground(String... args) {
@@ -2544,14 +2545,14 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
                         Toast.makeText(KeygenDetailActivity.this, json.getString("message"), Toast.LENGTH_SHORT).show();
                         // Camera upload: shows the rotated bitmap, or the captured file when
                         // bitmap is null.
-                        if (flag==TAKE_PHOTO_RESULT) {
+                        if (requestCode==TAKE_PHOTO_RESULT) {
                             ProfileEdit.setVisibility(View.GONE);
                             if (bitmap==null)
                                 Glide.with(KeygenDetailActivity.this).load(photoFile.getAbsolutePath()).apply(requestOptions).into(profile_imageview);
                             else
                                 Glide.with(KeygenDetailActivity.this).load(bitmap).apply(requestOptions).into(profile_imageview);
                         }
-                        else if (flag==CHOOSE_GALLERY_RESULT) {
+                        else if (requestCode==CHOOSE_GALLERY_RESULT) {
                             ProfileEdit.setVisibility(View.GONE);
                             // Gallery upload: decodes the picked file when no rotated bitmap is
                             // available; no requestOptions are applied on that path.
@@ -2562,7 +2563,7 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
                             else
                                 Glide.with(KeygenDetailActivity.this).load(bitmap).apply(requestOptions).into(profile_imageview);
                         }
-                        else if (flag==SIGNATURE_RESULT) {
+                        else if (requestCode==SIGNATURE_RESULT) {
                             // Signature upload: shows the local signature file from its stored
                             // path.
                             SignatureEdit.setVisibility(View.GONE);
@@ -2582,21 +2583,21 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
     }
 
     /**
-     * First step of an image upload: passes the absolute local paths of the profile picture and
-     * the signature, one of them empty, with a fixed app_name to RestJsonClient.post2. On success
-     * it chains update_customer_details with the same files and flag and leaves the progress bar
-     * visible; every failure hides it and shows a message.
+     * First step of an image upload: passes the absolute local paths of the profile picture and the
+     * signature, one of them empty, with a fixed app_name to RestJsonClient.post2. On success it
+     * chains update_customer_details with the same files and requestCode and leaves the progress
+     * bar visible; every failure hides it and shows a message.
      */
     private class upload_pic extends AsyncTask<String, String, JSONObject> {
         private JSONObject json;
         private File customer_pic=null,signature_pic=null;
-        private int flag = 11;
+        private int requestCode = TAKE_PHOTO_RESULT;
 
-        public upload_pic(File customer_pic,File signature_pic,int flag)
+        public upload_pic(File customer_pic,File signature_pic,int requestCode)
         {
             this.customer_pic = customer_pic;
             this.signature_pic = signature_pic;
-            this.flag = flag;
+            this.requestCode = requestCode;
         }
 
         @Override
@@ -2634,7 +2635,7 @@ public class KeygenDetailActivity extends AppCompatActivity implements LocationL
                 // A null json makes has throw, which the catch reports as "Something went wrong".
                 if (json.has("response")) {
                     if (json.getString("response").equalsIgnoreCase("success")) {
-                        new update_customer_details(customer_pic,signature_pic,flag).execute();
+                        new update_customer_details(customer_pic,signature_pic,requestCode).execute();
                     }
                     else {
                         pb.setVisibility(View.GONE);
