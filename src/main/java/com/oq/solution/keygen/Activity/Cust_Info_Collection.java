@@ -73,8 +73,8 @@ public class Cust_Info_Collection extends AppCompatActivity {
     private String[] allReqPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA}
             : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
-    private android.content.DialogInterface Dialog;
-    private int Item;
+    private android.content.DialogInterface optionDialog;
+    private int chosenItem;
     private EditText productprice;
     private EditText downpay;
     private EditText noofemi;
@@ -132,12 +132,12 @@ private  String code,imei;
             // Watchers sit only on the four input fields (price, down payment, rate, months). The
             // three output fields have none, so calcResult writing to them does not start the
             // calculation again.
-            productprice.addTextChangedListener(textWatcher);
+            productprice.addTextChangedListener(loanInputWatcher);
             // The down payment field gets its own watcher so it can reject a down payment above
             // the price before calculating.
-            downpay.addTextChangedListener(textWatcher1);
-           interstrate.addTextChangedListener(textWatcher);
-            noofemi.addTextChangedListener(textWatcher);
+            downpay.addTextChangedListener(downPaymentWatcher);
+           interstrate.addTextChangedListener(loanInputWatcher);
+            noofemi.addTextChangedListener(loanInputWatcher);
             skip = findViewById(R.id.skip);
             UserPicPart = (LinearLayout)findViewById(R.id.UserPicPart);
             SignaturePart = (LinearLayout)findViewById(R.id.SignaturePart);
@@ -215,8 +215,8 @@ private  String code,imei;
                             }
                             else {
                                 // Both a photo and a signature must be present to upload without
-                                // asking. If either is missing, upload() asks the user to confirm
-                                // first.
+                                // asking. If either is missing, confirmUpload() asks the user to
+                                // confirm first.
                                 if(picturePath!=null && sig_image_path!=null) {
                                     File customer_pic = getBitmapFile();
                                     File signature_pic = new File(sig_image_path);
@@ -225,13 +225,13 @@ private  String code,imei;
                                     if(customer_pic!=null && customer_pic.exists() && signature_pic.exists())
                                     new upload_pic(customer_pic, signature_pic).execute();
                                     else
-                                       upload(customer_pic, signature_pic);
+                                       confirmUpload(customer_pic, signature_pic);
 
                                 }
                                 else
                                 {
                                     // Whichever of the two was given is still sent.
-                                    upload(bitmap != null ? getBitmapFile() : null, sig_image_path != null ? new File(sig_image_path) : null);
+                                    confirmUpload(bitmap != null ? getBitmapFile() : null, sig_image_path != null ? new File(sig_image_path) : null);
                                 }
                             }
 
@@ -254,39 +254,39 @@ private  String code,imei;
      * 8000.00, total 8800.00 and monthly 2200.00.
      */
     private void calcResult() throws NumberFormatException{
-        Editable n =restofamt.getText();
-        Editable k = noofemi.getText();
-       Editable interstnan = interstrate.getText();
-        Editable p = productprice.getText();
-        Editable d = downpay.getText();
-        Editable emi = emiamt.getText();
-        Editable totalemiamt =totalemi.getText();
+        Editable remainingText =restofamt.getText();
+        Editable monthsText = noofemi.getText();
+       Editable rateText = interstrate.getText();
+        Editable priceText = productprice.getText();
+        Editable downText = downpay.getText();
+        Editable emiText = emiamt.getText();
+        Editable totalEmiText =totalemi.getText();
 
         // An empty field counts as 0. Text that Double.parseDouble cannot read, such as a lone
         // ".", throws NumberFormatException to the watcher, which clears the outputs.
-        double net = (n != null && n.length() >= 1)? Double.parseDouble(n.toString()) : 0;
-        double insterstamt = (interstnan != null && interstnan.length() >= 1) ? Double.parseDouble(interstnan.toString()) : 0.0;
-        double ownpay = (k != null && k.length() >= 1) ? Double.parseDouble(k.toString()) : 0;
-        double galaxs = (p != null && p.length() >= 1) ? Double.parseDouble(p.toString()) : 0;
-        double galaxss = (d != null && d.length() >= 1) ? Double.parseDouble(d.toString()) : 0;
-        double emiamtss = (emi != null && emi.length() >= 1) ? Double.parseDouble(emi.toString()) : 0;
-        double totalemiamtss = (totalemiamt != null && totalemiamt.length() >= 1) ? Double.parseDouble(totalemiamt.toString()) : 0;
-       // This is the financed amount. textWatcher1 keeps a down payment above the price out; a
-       // price lowered below it leaves no figures (see below), so none is sent.
-       double calculate = galaxs - galaxss ;
-       double totprice = calculate+ (calculate * (insterstamt / 100));
+        double remaining = (remainingText != null && remainingText.length() >= 1)? Double.parseDouble(remainingText.toString()) : 0;
+        double interestRate = (rateText != null && rateText.length() >= 1) ? Double.parseDouble(rateText.toString()) : 0.0;
+        double months = (monthsText != null && monthsText.length() >= 1) ? Double.parseDouble(monthsText.toString()) : 0;
+        double price = (priceText != null && priceText.length() >= 1) ? Double.parseDouble(priceText.toString()) : 0;
+        double downPayment = (downText != null && downText.length() >= 1) ? Double.parseDouble(downText.toString()) : 0;
+        double emiAmount = (emiText != null && emiText.length() >= 1) ? Double.parseDouble(emiText.toString()) : 0;
+        double totalEmiAmount = (totalEmiText != null && totalEmiText.length() >= 1) ? Double.parseDouble(totalEmiText.toString()) : 0;
+       // This is the financed amount. downPaymentWatcher keeps a down payment above the price out;
+       // a price lowered below it leaves no figures (see below), so none is sent.
+       double loanAmount = price - downPayment ;
+       double totalWithInterest = loanAmount+ (loanAmount * (interestRate / 100));
        // With zero or empty months this divides by zero, which gives Infinity for a positive
        // total.
-       double emiper_month = (totprice) / ownpay ;
+       double emiper_month = (totalWithInterest) / months ;
 
-        Log.e("calcResult: ",String.valueOf(emiper_month) + " = " + totprice + " + " + ownpay );
-        restofamt.setText(Double.toString(calculate));
+        Log.e("calcResult: ",String.valueOf(emiper_month) + " = " + totalWithInterest + " + " + months );
+        restofamt.setText(Double.toString(loanAmount));
         // The formatted two-decimal text replaces the raw Double text set just above it, so only
         // the "%1.2f" form is kept. It is written with a "." whatever the device locale, so the
         // next calculation can parse it back.
-        restofamt.setText(String.format(Locale.US, "%1.2f", calculate));
-      totalemi.setText(Double.toString(totprice));
-        totalemi.setText(String.format(Locale.US, "%1.2f", totprice));
+        restofamt.setText(String.format(Locale.US, "%1.2f", loanAmount));
+      totalemi.setText(Double.toString(totalWithInterest));
+        totalemi.setText(String.format(Locale.US, "%1.2f", totalWithInterest));
        emiamt.setText(Double.toString(emiper_month));
         emiamt.setText(String.format(Locale.US, "%1.2f", emiper_month));
 
@@ -296,7 +296,7 @@ private  String code,imei;
         {
             emiamt.setText("");
         }
-        if (calculate < 0)
+        if (loanAmount < 0)
         {
             clearResult();
         }
@@ -371,7 +371,7 @@ private  String code,imei;
             String imageFileName = "JPEG_" + timeStamp + "_";
             // From API 30 the file goes to the public Pictures directory. Below that, it goes to
             // the app's external cache directory.
-            if(Build.VERSION.SDK_INT>=30){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){
                 imgFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + imageFileName + ".jpg");
             }else{
                 imgFile = new File(getExternalCacheDir() + File.separator + imageFileName + ".jpg");
@@ -390,25 +390,25 @@ private  String code,imei;
 
     /**
      * Items are matched by their label text, so these strings must stay the same as the labels in
-     * the options array built in load().
+     * the options array built in selectImage().
      */
     private void loadChoosePhoto() {
 
-        if (options[Item].equals("Take Photo")) {
+        if (options[chosenItem].equals("Take Photo")) {
             openCamera();
 
-        } else if (options[Item].equals("Choose from Gallery"))
+        } else if (options[chosenItem].equals("Choose from Gallery"))
             loadGallery();
 
-        else if (options[Item].equals(getResources().getString(R.string.Cancel)))
-            Dialog.dismiss();
+        else if (options[chosenItem].equals(getResources().getString(R.string.Cancel)))
+            optionDialog.dismiss();
 
     }
 
   /**
    * Shared by price, rate and month count. Any edit to one of them recalculates all three outputs.
    */
-  TextWatcher textWatcher = new TextWatcher() {
+  TextWatcher loanInputWatcher = new TextWatcher() {
                @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                }
@@ -428,7 +428,7 @@ private  String code,imei;
        }
         };
 
-   TextWatcher textWatcher1 = new TextWatcher() {
+   TextWatcher downPaymentWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                }
@@ -443,11 +443,11 @@ private  String code,imei;
                 // Clearing it fires this watcher again with an empty value, which counts as 0, and
                 // then calcResult runs.
                 try {
-                Editable enterdowppay = downpay.getText();
-              Editable Devicepice =productprice.getText();
-                double downpayed = (enterdowppay != null && enterdowppay.length() >= 1) ? Double.parseDouble(enterdowppay.toString()) : 0.0;
-              double deviceprice = (Devicepice != null && Devicepice.length() >= 1) ? Double.parseDouble(Devicepice.toString()) : 0.0;
-              double deductAmount = deviceprice - downpayed;
+                Editable downText = downpay.getText();
+              Editable priceText =productprice.getText();
+                double downPayment = (downText != null && downText.length() >= 1) ? Double.parseDouble(downText.toString()) : 0.0;
+              double price = (priceText != null && priceText.length() >= 1) ? Double.parseDouble(priceText.toString()) : 0.0;
+              double deductAmount = price - downPayment;
                if (deductAmount < 0){
                     Toast.makeText(getApplicationContext(),"Down Payment Must be less than Product Price",Toast.LENGTH_LONG).show();
                     downpay.setText("");
@@ -494,7 +494,7 @@ private  String code,imei;
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
         File image = null;
-        if(Build.VERSION.SDK_INT>=30){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){
             image = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + imageFileName+ ".jpg");
         }else{
             image = new File(getExternalCacheDir() + File.separator + imageFileName + ".jpg");
@@ -522,13 +522,13 @@ private  String code,imei;
 
         }
         else {
-          load();
+          selectImage();
         }
     }
     /**
      * The three labels here must match the strings that loadChoosePhoto checks.
      */
-    private void load() {
+    private void selectImage() {
 
         options = new CharSequence[]{"Take Photo", "Choose from Gallery", "Cancel"};
 
@@ -540,8 +540,8 @@ private  String code,imei;
 
                 // The dialog and the chosen index are kept in fields because loadChoosePhoto reads
                 // them rather than taking parameters.
-                Dialog = dialog;
-                Item = item;
+                optionDialog = dialog;
+                chosenItem = item;
                 loadChoosePhoto();
             }
         });
@@ -562,7 +562,7 @@ private  String code,imei;
                             "for to function properly. Grant permissions from settings afterwards.", Toast.LENGTH_LONG).show();
                 }
                 else{
-                    load();
+                    selectImage();
                 }
                 return;
             // Other permissions in this app if any
@@ -679,7 +679,7 @@ private  String code,imei;
      * message names whichever file is null, for example " Profile Pic and Signature Pic?" when
      * both are null.
      */
-    private void upload(File customer_pic,File signature_pic)
+    private void confirmUpload(File customer_pic,File signature_pic)
     {
        try {
            String message = "";
