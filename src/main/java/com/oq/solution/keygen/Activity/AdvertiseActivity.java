@@ -60,8 +60,8 @@ public class AdvertiseActivity extends AppCompatActivity {
     private String picturePath;
 
     private CharSequence[] options = null;
-    private DialogInterface Dialog;
-    private int Item;
+    private DialogInterface optionDialog;
+    private int chosenItem;
     private String retailerID;
     // Android 13 on grants the media permission instead of the storage ones
     private final String[] allReqPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
@@ -109,7 +109,7 @@ public class AdvertiseActivity extends AppCompatActivity {
         uplaod.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                load();
+                selectImage();
 
             }
         });
@@ -138,15 +138,15 @@ public class AdvertiseActivity extends AppCompatActivity {
         });
     }
 
-    private void load() {
+    private void selectImage() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Choose Advertise picture");
 
         builder.setItems(options, (dialog, item) -> {
             // The dialog and chosen index are kept in fields because the permission request is
             // asynchronous and loadChoosePhoto needs them later.
-            Dialog = dialog;
-            Item = item;
+            optionDialog = dialog;
+            chosenItem = item;
             checkAllNecessaryPermissions(this);
 
         });
@@ -177,9 +177,9 @@ public class AdvertiseActivity extends AppCompatActivity {
         return res == PackageManager.PERMISSION_GRANTED;
     }
 
-    private boolean checkPermissionsGranted(Activity act, String[] grantedPerms) {
+    private boolean checkPermissionsGranted(Activity act, String[] perms) {
         for (String perm :
-                grantedPerms) {
+                perms) {
             if (!checkPermission(perm, act))
                 return false;
         }
@@ -187,9 +187,10 @@ public class AdvertiseActivity extends AppCompatActivity {
     }
 
     private void loadChoosePhoto() {
-        // Item is the index captured by the dialog click in load(); this runs either straight from
-        // there or after the permission callback, so it must still hold the last tapped option.
-        if (options[Item].equals("Take Photo")) {
+        // chosenItem is the index captured by the dialog click in selectImage(); this runs either
+        // straight from there or after the permission callback, so it must still hold the last
+        // tapped option.
+        if (options[chosenItem].equals("Take Photo")) {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             try {
                 photoFile = createImageFile();
@@ -202,10 +203,10 @@ public class AdvertiseActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "Take photo service not available, please choose photo", Toast.LENGTH_LONG).show();
                 loadGallery();
             }
-        } else if (options[Item].equals("Choose from Gallery")) {
+        } else if (options[chosenItem].equals("Choose from Gallery")) {
             loadGallery();
-        } else if (options[Item].equals(getResources().getString(R.string.Cancel))) {
-            Dialog.dismiss();
+        } else if (options[chosenItem].equals(getResources().getString(R.string.Cancel))) {
+            optionDialog.dismiss();
         }
     }
 
@@ -267,17 +268,17 @@ public class AdvertiseActivity extends AppCompatActivity {
                 if (resultcode == RESULT_OK) {
                     if (null != intent) {
                         Uri filePath = intent.getData();
-                        String[] etFilePathColumn = {MediaStore.Images.Media.DATA};
+                        String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                         if (filePath == null)
                             return;
 
-                        Cursor cursor = getContentResolver().query(filePath, etFilePathColumn, null, null, null);
+                        Cursor cursor = getContentResolver().query(filePath, filePathColumn, null, null, null);
                         if (cursor != null) {
                             // The result of moveToFirst is not checked; an empty cursor makes
                             // getString throw.
                             cursor.moveToFirst();
-                            int columnIndex = cursor.getColumnIndex(etFilePathColumn[0]);
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                             // Reads the MediaStore DATA column as a file path; a null value here
                             // leaves picturePath null, so sending is refused with the choose-image
                             // message.

@@ -2,11 +2,11 @@
  * Lets a retailer manage up to four advertisement images, shown in four fixed slots that each have
  * a pick view and a delete view. On start, and again after every upload or delete callback,
  * LoadList fetches the retailer's adverts from the server and fills slots one to four from the
- * first four array entries, keeping each entry's id for deletion. Tapping a slot records its
- * number in CODE, runs the camera and storage permission checks, then offers camera or gallery;
- * the picked image goes through a crop screen, and onActivityResult uses CODE to decide which slot
- * shows the crop and which upload runs. Every server call sends the retailer id read from
- * MySharedPrefs.
+ * first four array entries, keeping each entry's id for deletion. Tapping a slot records its number
+ * in selectedSlot, runs the camera and storage permission checks, then offers camera or gallery;
+ * the picked image goes through a crop screen, and onActivityResult uses selectedSlot to decide
+ * which slot shows the crop and which upload runs. Every server call sends the retailer id read
+ * from MySharedPrefs.
  */
 package com.oq.solution.keygen.Activity;
 
@@ -61,7 +61,7 @@ public class AdvertisementActivity extends AppCompatActivity implements UploadIm
      * Slot number from 1 to 4 for the image being picked; it stays 0 until a slot is tapped, and
      * while it is 0 no crop-result branch in onActivityResult matches.
      */
-    int CODE = 0;
+    int selectedSlot = 0;
     ImageView image_one, image_two, image_three, image_four;
     ImageView uploadad_one, uploadad_two, uploadad_three, uploadad_four;
     ImageView delete_one, delete_two, delete_three, delete_four;
@@ -69,8 +69,8 @@ public class AdvertisementActivity extends AppCompatActivity implements UploadIm
      * Labels built in selectImage; loadChoosePhoto reads them by the index the user tapped.
      */
     private CharSequence options[] = null;
-    private DialogInterface Dialog;
-    private int Item;
+    private DialogInterface optionDialog;
+    private int chosenItem;
     /**
      * Set by createImageFile just before the camera starts, and read back when the camera result
      * arrives to hand the same file to the cropper.
@@ -128,30 +128,30 @@ public class AdvertisementActivity extends AppCompatActivity implements UploadIm
         image_one.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // CODE must be set before the permission and picker flow starts, because
+                // selectedSlot must be set before the permission and picker flow starts, because
                 // onActivityResult only learns the slot from this field.
-                CODE = 1;
+                selectedSlot = 1;
                 requestForCameraPermission();
             }
         });
         image_two.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CODE = 2;
+                selectedSlot = 2;
                 requestForCameraPermission();
             }
         });
         image_three.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CODE = 3;
+                selectedSlot = 3;
                 requestForCameraPermission();
             }
         });
         image_four.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CODE = 4;
+                selectedSlot = 4;
                 requestForCameraPermission();
             }
         });
@@ -194,7 +194,7 @@ public class AdvertisementActivity extends AppCompatActivity implements UploadIm
      * Asks for confirmation; the button labelled "Ok" deletes and the one labelled "No" just
      * closes, and the dialog cannot be dismissed by tapping outside.
      */
-    public void DeletePopUp(final String id, final int value) {
+    public void DeletePopUp(final String id, final int slot) {
         new AlertDialog.Builder(AdvertisementActivity.this)
                 .setIcon(R.drawable.app_icon)
                 .setTitle("Delete?")
@@ -344,8 +344,8 @@ public class AdvertisementActivity extends AppCompatActivity implements UploadIm
             public void onClick(DialogInterface dialog, int item) {
                 // The tapped dialog and index are stored in fields because loadChoosePhoto reads
                 // them instead of taking parameters.
-                Dialog = dialog;
-                Item = item;
+                optionDialog = dialog;
+                chosenItem = item;
                 loadChoosePhoto();
             }
         });
@@ -356,7 +356,7 @@ public class AdvertisementActivity extends AppCompatActivity implements UploadIm
     private void loadChoosePhoto() {
         // Choices are matched by their string-resource text, so the three labels must stay
         // distinct from each other.
-        if (options[Item].equals(getResources().getString(R.string.TakePhoto))) {
+        if (options[chosenItem].equals(getResources().getString(R.string.TakePhoto))) {
             Intent callCameraApplicationIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
             // If no app can handle the capture intent, nothing happens and no fallback is offered.
@@ -380,11 +380,11 @@ public class AdvertisementActivity extends AppCompatActivity implements UploadIm
                 }
             }
 
-        } else if (options[Item].equals(getResources().getString(R.string.ChooseGallery))) {
+        } else if (options[chosenItem].equals(getResources().getString(R.string.ChooseGallery))) {
             loadGallery();
 
-        } else if (options[Item].equals(getResources().getString(R.string.Cancel))) {
-            AdvertisementActivity.this.Dialog.dismiss();
+        } else if (options[chosenItem].equals(getResources().getString(R.string.Cancel))) {
+            optionDialog.dismiss();
         }
     }
 
@@ -458,8 +458,8 @@ public class AdvertisementActivity extends AppCompatActivity implements UploadIm
 
     /**
      * Runs a chain: the camera or gallery result starts the cropper, and the cropper's result,
-     * matched by request code and CODE, shows the image in the slot and uploads it. Any exception
-     * in the chain is caught by the outer catch and logged.
+     * matched by request code and selectedSlot, shows the image in the slot and uploads it. Any
+     * exception in the chain is caught by the outer catch and logged.
      */
     @Override
     public void onActivityResult(int requestcode, int resultcode, Intent data) {
@@ -484,7 +484,7 @@ public class AdvertisementActivity extends AppCompatActivity implements UploadIm
                             .setGuidelines(CropImageView.Guidelines.ON)
                             .start(AdvertisementActivity.this);
                 }
-            } else if (requestcode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && CODE == 1) {
+            } else if (requestcode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && selectedSlot == 1) {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
                 Uri resultUri = result.getUri();
@@ -512,7 +512,7 @@ public class AdvertisementActivity extends AppCompatActivity implements UploadIm
                         e.printStackTrace();
                     }
                 }
-            } else if (requestcode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && CODE == 2) {
+            } else if (requestcode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && selectedSlot == 2) {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
                 Uri resultUri = result.getUri();
@@ -534,7 +534,7 @@ public class AdvertisementActivity extends AppCompatActivity implements UploadIm
                         e.printStackTrace();
                     }
                 }
-            } else if (requestcode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && CODE == 3) {
+            } else if (requestcode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && selectedSlot == 3) {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
                 Uri resultUri = result.getUri();
@@ -556,7 +556,7 @@ public class AdvertisementActivity extends AppCompatActivity implements UploadIm
                         e.printStackTrace();
                     }
                 }
-            } else if (requestcode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && CODE == 4) {
+            } else if (requestcode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && selectedSlot == 4) {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
                 Uri resultUri = result.getUri();
