@@ -92,8 +92,8 @@ public class MainActivity extends AppCompatActivity implements ItemClick {
                 // leaves the badge unchanged.
                 if (sdf.parse(currentDateandTime).compareTo(sdf.parse(lastDateandTime)) == 0) {
                     Log.e("Date : ", "Not Call");
-                    String get_item = MySharedPrefs.getStringValue(MySharedPrefs.EMI_COUNT, "0", getApplicationContext());
-                    notificationBagIcon.setText(get_item);
+                    String emiCount = MySharedPrefs.getStringValue(MySharedPrefs.EMI_COUNT, "0", getApplicationContext());
+                    notificationBagIcon.setText(emiCount);
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements ItemClick {
 
         // This attaches another success listener to the same update-info task on each resume.
         // Every listener that has been added reacts to the task's result.
-        OnSuccessListener();
+        addUpdateInfoListener();
         super.onResume();
     }
 
@@ -314,8 +314,8 @@ public class MainActivity extends AppCompatActivity implements ItemClick {
                 // is cached. On other days the stored EMI_COUNT is shown as is.
                 if (sdf.parse(currentDateandTime).compareTo(sdf.parse(lastDateandTime)) == 0) {
                     Log.e("Date : ", "Not Call");
-                    String get_item = MySharedPrefs.getStringValue(MySharedPrefs.EMI_COUNT, "0", getApplicationContext());
-                    notificationBagIcon.setText(get_item);
+                    String emiCount = MySharedPrefs.getStringValue(MySharedPrefs.EMI_COUNT, "0", getApplicationContext());
+                    notificationBagIcon.setText(emiCount);
                 } else {
                     Log.e("Date : ", "Call");
                     EmiDueList();
@@ -345,13 +345,13 @@ public class MainActivity extends AppCompatActivity implements ItemClick {
             appUpdateManager = AppUpdateManagerFactory.create(getApplicationContext());
             appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
             appUpdateManager.registerListener(listener);
-            OnSuccessListener();
+            addUpdateInfoListener();
         } catch (Exception ex) {
             Log.e("Exception 2 : ", ex.getMessage());
         }
     }
 
-    private void OnSuccessListener() {
+    private void addUpdateInfoListener() {
         try {
             appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> {
                 // A flexible update runs in the background. The user keeps using the app, and
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements ItemClick {
     public void checkAllNecessaryPermissions() {
         ArrayList<String> permToRequest = new ArrayList<>();
         for (String perm : allReqPermissions) {
-            if (checkPermission(perm)) {
+            if (isPermissionMissing(perm)) {
                 permToRequest.add(perm);
             }
         }
@@ -505,17 +505,13 @@ public class MainActivity extends AppCompatActivity implements ItemClick {
     public boolean checkPermissionsGranted() {
 
         for (String perm : allReqPermissions) {
-            if (checkPermission(perm))
+            if (isPermissionMissing(perm))
                 return false;
         }
         return true;
     }
 
-    /**
-     * This returns true when the permission is NOT granted. Callers treat true as "still needs
-     * requesting".
-     */
-    private boolean checkPermission(String perm) {
+    private boolean isPermissionMissing(String perm) {
         return (ActivityCompat.checkSelfPermission(getApplicationContext(), perm)) != PackageManager.PERMISSION_GRANTED;
     }
 
@@ -529,20 +525,20 @@ public class MainActivity extends AppCompatActivity implements ItemClick {
         // branches, and nothing happens.
         String item_name = view.getTag().toString().isEmpty() ? "" : view.getTag().toString();
         if (item_name.equals(getResources().getString(R.string.retailer_finance))) {
-            Intent intent_university = new Intent(this, RetailerFinanceActivity.class);
-            startActivity(intent_university);
+            Intent intent = new Intent(this, RetailerFinanceActivity.class);
+            startActivity(intent);
         } else if (item_name.equals(getResources().getString(R.string.qr_code))) {
-            Intent intent_university = new Intent(this, Activity_QR_Code.class);
-            startActivity(intent_university);
+            Intent intent = new Intent(this, Activity_QR_Code.class);
+            startActivity(intent);
         } else if (item_name.equals(getResources().getString(R.string.profile))) {
-            Intent intent_university = new Intent(this, ProfileActivity.class);
-            startActivity(intent_university);
+            Intent intent = new Intent(this, ProfileActivity.class);
+            startActivity(intent);
         } else if (item_name.equals(getResources().getString(R.string.change_password))) {
-            Intent intent_university = new Intent(this, ChangePassword.class);
-            startActivity(intent_university);
+            Intent intent = new Intent(this, ChangePassword.class);
+            startActivity(intent);
         } else if (item_name.equals(getResources().getString(R.string.help))) {
-            Intent intent_university = new Intent(this, Help.class);
-            startActivity(intent_university);
+            Intent intent = new Intent(this, Help.class);
+            startActivity(intent);
         } else if (item_name.equals(getResources().getString(R.string.logout))) {
             new AlertDialog.Builder(this)
                     .setIcon(R.mipmap.app_icon_keygen)
