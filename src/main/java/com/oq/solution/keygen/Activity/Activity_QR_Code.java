@@ -91,7 +91,7 @@ public class Activity_QR_Code extends AppCompatActivity
      * adding a permission here makes it required before the camera opens. Android 13 on grants
      * the media permission instead of the storage ones.
      */
-    private final String[] allReqPermissions = android.os.Build.VERSION.SDK_INT >= 33 ? new String[]{
+    private final String[] allReqPermissions = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU ? new String[]{
             Manifest.permission.READ_MEDIA_IMAGES,
             Manifest.permission.CAMERA,
     } : new String[]{
@@ -137,12 +137,12 @@ public class Activity_QR_Code extends AppCompatActivity
 
         // Holds only a file name; when it is empty the layout's own image stays, otherwise Glide
         // loads the name appended to a fixed folder URL.
-        String pic_profile = MySharedPrefs.getStringValue(MySharedPrefs.RETAILER_QR_PIC, "", getApplicationContext());
+        String qr_pic = MySharedPrefs.getStringValue(MySharedPrefs.RETAILER_QR_PIC, "", getApplicationContext());
 
-        if (!pic_profile.isEmpty()) {
-            final String pic_url_profile = CommonUtils.QR_IMAGE_PATH + pic_profile;
+        if (!qr_pic.isEmpty()) {
+            final String qr_pic_url = CommonUtils.QR_IMAGE_PATH + qr_pic;
             // If the download fails, the bundled qr_code drawable is shown instead.
-            Glide.with(getApplicationContext()).load(pic_url_profile).
+            Glide.with(getApplicationContext()).load(qr_pic_url).
                     error(R.drawable.qr_code)
                     .into(imageView);
         }
@@ -156,15 +156,14 @@ public class Activity_QR_Code extends AppCompatActivity
                 if (CommonMethod.isInternetAvailable(Activity_QR_Code.this)) {
                     if (picturePath!=null) {
 
-                        File customer_pic=getBitmapFile();
+                        File qrcode_pic=getBitmapFile();
 
 
                         // getBitmapFile may return a File object that was never written if the
                         // exception came after the name was built, so existence is checked too.
-                        if (customer_pic != null && customer_pic.exists())
+                        if (qrcode_pic != null && qrcode_pic.exists())
                         {
-                            upload_qrcode upload_qrcode_profile=  new upload_qrcode(customer_pic);
-                            upload_qrcode_profile.execute();
+                            new upload_qrcode(qrcode_pic).execute();
                         }
                         else
                             Toast.makeText(Activity_QR_Code.this,"QR Code Pic not Found",Toast.LENGTH_LONG).show();
@@ -230,7 +229,7 @@ public class Activity_QR_Code extends AppCompatActivity
 
             // On API 30 and above the file goes to the public Pictures directory; below that it
             // goes to the app's external cache directory, matching createImageFile.
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 Log.e("Camera", "Android 11");
 
                 image = new File(Environment.getExternalStoragePublicDirectory(
@@ -245,9 +244,9 @@ public class Activity_QR_Code extends AppCompatActivity
             image.createNewFile();
             // The stream is closed only on success; an exception while writing skips close and
             // falls into the catch.
-            FileOutputStream fos2 = new FileOutputStream(image);
-            fos2.write(bos.toByteArray());
-            fos2.close();
+            FileOutputStream fos = new FileOutputStream(image);
+            fos.write(bos.toByteArray());
+            fos.close();
         }
         catch (Exception e)
         {
@@ -264,9 +263,9 @@ public class Activity_QR_Code extends AppCompatActivity
     public class upload_qrcode  extends AsyncTask<String, String, JSONObject> {
 
         private JSONObject json;
-        private File customer_pic;
-        public upload_qrcode(File customer_pic) {
-            this.customer_pic=customer_pic;
+        private File qrcode_pic;
+        public upload_qrcode(File qrcode_pic) {
+            this.qrcode_pic=qrcode_pic;
         }
         /**
          * Show progress bar before starting background thread
@@ -284,7 +283,7 @@ public class Activity_QR_Code extends AppCompatActivity
                 List<NameValuePair> params = new ArrayList<>();
                 // RestJsonClient.post2 sends the file at this path as the qrcode file part, with
                 // its bytes, and app_name as a text value.
-                params.add(new BasicNameValuePair("qrcode", customer_pic.getAbsolutePath()));
+                params.add(new BasicNameValuePair("qrcode", qrcode_pic.getAbsolutePath()));
                 params.add(new BasicNameValuePair("app_name", "oq"));
 
                 json = RestJsonClient.post2(url, params);
@@ -313,7 +312,7 @@ public class Activity_QR_Code extends AppCompatActivity
 
                             // The progress bar is left visible here because the second task hides
                             // it when it finishes.
-                            new update_retailer_qrcode().execute(retailer_id, customer_pic.getName());
+                            new update_retailer_qrcode().execute(retailer_id, qrcode_pic.getName());
 
                         } else if (json.getString("response").equalsIgnoreCase("failure")) {
 
@@ -470,7 +469,7 @@ public class Activity_QR_Code extends AppCompatActivity
         // Create an image file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         File image;
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             image = new File(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_PICTURES) + File.separator + "JPEG_" + timeStamp + "_" + ".jpg");
         } else {
