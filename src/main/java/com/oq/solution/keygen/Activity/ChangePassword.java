@@ -35,7 +35,7 @@ public class ChangePassword extends AppCompatActivity {
     private TextInputEditText oldPassword,newPassword,reenterPassword,edt_mpin,edt_reenterMpin;
     private AppCompatButton submit_password,submitMpin;
     private SwitchCompat passwordOnOff;
-    private ProgressBar ProgressBar;
+    private ProgressBar progressBar;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -55,7 +55,7 @@ public class ChangePassword extends AppCompatActivity {
         edt_mpin = (TextInputEditText)  findViewById(R.id.edt_mpinPassword);
         edt_reenterMpin =(TextInputEditText)  findViewById(R.id.edt_mpinReEnterPassword);
         submitMpin =(AppCompatButton)  findViewById(R.id.mpin_Submit);
-        ProgressBar =(ProgressBar) findViewById(R.id.ProgressBar);
+        progressBar =(ProgressBar) findViewById(R.id.ProgressBar);
 
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -162,7 +162,7 @@ public class ChangePassword extends AppCompatActivity {
                      Toast.makeText(ChangePassword.this, "MPIN Mismatch", Toast.LENGTH_SHORT).show();
                  }else {
                      String retailerId = MySharedPrefs.getStringValue(MySharedPrefs.RETAILER_ID,"",ChangePassword.this);
-                     new retailer_login_bypin().execute(retailerId,edt_mpin.getText().toString().trim());
+                     new update_retailer_mpin().execute(retailerId,edt_mpin.getText().toString().trim());
                  }
 
              }
@@ -270,7 +270,7 @@ public class ChangePassword extends AppCompatActivity {
      * Sends retailer_id and mpin to update_retailer_mpin. The pin is saved locally only after the
      * server replies "success".
      */
-    public class retailer_login_bypin extends AsyncTask<String, String, JSONObject> {
+    public class update_retailer_mpin extends AsyncTask<String, String, JSONObject> {
         private JSONObject json;
         private String pin;
 
@@ -278,7 +278,7 @@ public class ChangePassword extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            ProgressBar.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -312,7 +312,7 @@ public class ChangePassword extends AppCompatActivity {
         }
 
         protected void onPostExecute(JSONObject json) {
-            ProgressBar.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
 
             if (json != null && json.has("response")) {
                 try {

@@ -38,10 +38,10 @@ public class EmiDetailActivity extends AppCompatActivity {
      * The adapter holds this same list. Each load refills it in place instead of replacing it.
      */
     private ArrayList<FinanceModal> emis = new ArrayList<FinanceModal>();
-    private RecyclerView.LayoutManager layoutManager1;
+    private RecyclerView.LayoutManager layoutManager;
     private RecyclerView.Adapter mAdapter;
     private RecyclerView my_recycler_view;
-    private ProgressBar ProgressBar;
+    private ProgressBar progressBar;
     private ImageView back_button;
     private String code_id;
     private SwipeRefreshLayout mSwipeRefreshLayout;
@@ -51,11 +51,11 @@ public class EmiDetailActivity extends AppCompatActivity {
         setContentView(R.layout.activity_emi_details);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         my_recycler_view = findViewById(R.id.my_recycler_view);
-        ProgressBar = findViewById(R.id.ProgressBar);
+        progressBar = findViewById(R.id.ProgressBar);
         back_button = findViewById(R.id.back_button);
-        ProgressBar.setVisibility(View.GONE);
-        layoutManager1 = new LinearLayoutManager(getApplicationContext());
-        my_recycler_view.setLayoutManager(layoutManager1);
+        progressBar.setVisibility(View.GONE);
+        layoutManager = new LinearLayoutManager(getApplicationContext());
+        my_recycler_view.setLayoutManager(layoutManager);
         my_recycler_view.setHasFixedSize(true);
         mAdapter = new EMI_details_adapter(EmiDetailActivity.this,emis);
         my_recycler_view.setAdapter(mAdapter);
@@ -90,7 +90,7 @@ public class EmiDetailActivity extends AppCompatActivity {
      */
     private void getemidetails() {
         if (CommonMethod.isInternetAvailable(EmiDetailActivity.this)) {
-            new EmiDetailActivity.getemidetails().execute(code_id);
+            new GetEmiDetailsTask().execute(code_id);
         } else {
             Toast.makeText(EmiDetailActivity.this, "No Internet Connection. Please Check Your Internet Connection", Toast.LENGTH_LONG).show();
             mSwipeRefreshLayout.setRefreshing(false);
@@ -102,14 +102,14 @@ public class EmiDetailActivity extends AppCompatActivity {
      * Takes code_id as its single argument. The progress bar is visible from start until a result
      * arrives.
      */
-    public class getemidetails extends AsyncTask<String, String, JSONObject> {
+    public class GetEmiDetailsTask extends AsyncTask<String, String, JSONObject> {
 
         private JSONObject json;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            ProgressBar.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -136,7 +136,7 @@ public class EmiDetailActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final JSONObject result) {
-            ProgressBar.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
             // Cleared on every result, before the response is checked, and the adapter told. A
             // refresh therefore replaces rows instead of appending to them.
             emis.clear();
@@ -150,34 +150,34 @@ public class EmiDetailActivity extends AppCompatActivity {
                     if (result.getString("response").equalsIgnoreCase("success")) {
                         JSONArray arr = result.getJSONArray("result");
                         for (int j = 0; j < arr.length(); j++) {
-                            JSONObject e = arr.getJSONObject(j);
-                            FinanceModal obj = new FinanceModal();
+                            JSONObject row = arr.getJSONObject(j);
+                            FinanceModal emi = new FinanceModal();
                             // Every field is optional. A missing key leaves that model field unset
                             // rather than failing the whole row.
-                            if (e.has("code_id")) {
-                                obj.setCode_id(e.getString("code_id"));
+                            if (row.has("code_id")) {
+                                emi.setCode_id(row.getString("code_id"));
                             }
-                            if (e.has("emi_id")) {
-                                obj.setEmi_id(e.getString("emi_id"));
+                            if (row.has("emi_id")) {
+                                emi.setEmi_id(row.getString("emi_id"));
                             }
-                            if (e.has("amt")) {
-                                obj.setAmt(e.getString("amt"));
+                            if (row.has("amt")) {
+                                emi.setAmt(row.getString("amt"));
                             }
-                            if (e.has("emi_no")) {
-                                obj.setEmi_no(e.getString("emi_no"));
+                            if (row.has("emi_no")) {
+                                emi.setEmi_no(row.getString("emi_no"));
                             }
-                            if (e.has("emi_date")) {
-                                obj.setEmi_date(e.getString("emi_date"));
+                            if (row.has("emi_date")) {
+                                emi.setEmi_date(row.getString("emi_date"));
                             }
-                            if (e.has("payment_date")) {
-                                obj.setPayment_date(e.getString("payment_date"));
+                            if (row.has("payment_date")) {
+                                emi.setPayment_date(row.getString("payment_date"));
                             }
-                            if (e.has("emi_status")) {
-                                obj.setEmi_status(e.getString("emi_status"));
+                            if (row.has("emi_status")) {
+                                emi.setEmi_status(row.getString("emi_status"));
                             }
 
 
-                            emis.add(obj);
+                            emis.add(emi);
                         }
                         // Each success attaches a new adapter over the same list.
                         mAdapter = new EMI_details_adapter(EmiDetailActivity.this, emis);

@@ -43,7 +43,7 @@ public class NotificationActivity extends AppCompatActivity {
     private ImageView back;
     private SwipeRefreshLayout mySwipeRefreshLayout;
     private RecyclerView.Adapter mAdapter;
-    private RecyclerView.LayoutManager layoutManager1;
+    private RecyclerView.LayoutManager layoutManager;
     /**
      * person holds the last server result; persontemp holds the current search matches and is
      * rebuilt from person on each change.
@@ -63,8 +63,8 @@ public class NotificationActivity extends AppCompatActivity {
         my_recycler_view = (RecyclerView) findViewById(R.id.my_recycler_view);
         mySwipeRefreshLayout = findViewById(R.id.swiperefresh);
         pb = (ProgressBar) findViewById(R.id.pb);
-        layoutManager1 = new LinearLayoutManager(this);
-        my_recycler_view.setLayoutManager(layoutManager1);
+        layoutManager = new LinearLayoutManager(this);
+        my_recycler_view.setLayoutManager(layoutManager);
         my_recycler_view.setHasFixedSize(true);
         // pb is passed to the adapter along with the list, so the adapter can also show or hide
         // this progress bar.
@@ -196,7 +196,7 @@ public class NotificationActivity extends AppCompatActivity {
      * finish.
      */
     public void EmiDueList() {
-        new NotificationActivity.EmiDueListTask().execute();
+        new EmiDueListTask().execute();
     }
     public class EmiDueListTask extends AsyncTask<String, String, JSONObject> {
 

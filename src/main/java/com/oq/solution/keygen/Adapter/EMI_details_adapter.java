@@ -56,7 +56,7 @@ public class EMI_details_adapter extends RecyclerView.Adapter<EMI_details_adapte
  @Override
  public void onBindViewHolder(final MyViewHolder holder, final int position) {
 
-  holder.emaiamt.setText(emis.get(position).getAmt());
+  holder.emiamt.setText(emis.get(position).getAmt());
   holder.emidate.setText(emis.get(position).getEmi_date());
   holder.emistatus.setText(emis.get(position).getEmi_status());
   holder.paydate.setText(emis.get(position).getPayment_date());
@@ -70,7 +70,7 @@ public class EMI_details_adapter extends RecyclerView.Adapter<EMI_details_adapte
   }
   // Holders are reused, so the spinner is hidden on every bind. Otherwise a spinner left visible
   // by an earlier request would carry over to another row.
-  holder.ProgressBar.setVisibility(View.GONE);
+  holder.progressBar.setVisibility(View.GONE);
 
 
   holder.emistatus.setOnClickListener(new View.OnClickListener() {
@@ -94,12 +94,12 @@ public class EMI_details_adapter extends RecyclerView.Adapter<EMI_details_adapte
               // Only rows whose shown status is "unpaid", in any case, send a request. Every other
               // status shows "Already Paid" instead.
               if (String.valueOf(holder.emistatus.getText()).equalsIgnoreCase("unpaid")) {
-               String s = String.valueOf(emis.get(position).getEmi_id());
+               String emi_id = String.valueOf(emis.get(position).getEmi_id());
               String code_id= emis.get(position).getCode_id();
                // Sends the arguments in the order code_id, status, emi_id, which doInBackground
                // reads by index. The row's text is not changed here, so it keeps showing the old
                // status until the list is bound again.
-               new update_emi_status(holder.ProgressBar).execute(code_id,"paid",s);
+               new update_emi_status(holder.progressBar).execute(code_id,"paid",emi_id);
 
 
               } else {
@@ -202,16 +202,16 @@ public class EMI_details_adapter extends RecyclerView.Adapter<EMI_details_adapte
  }
 
  public static class MyViewHolder extends RecyclerView.ViewHolder {
-  public TextView emaiamt, emidate, emistatus, paydate;
-  public ProgressBar ProgressBar;
+  public TextView emiamt, emidate, emistatus, paydate;
+  public ProgressBar progressBar;
 
   public MyViewHolder(View v) {
    super(v);
-   emaiamt = (TextView) v.findViewById(R.id.emi_amount);
+   emiamt = (TextView) v.findViewById(R.id.emi_amount);
    emidate = (TextView) v.findViewById(R.id.emi_date);
    emistatus = (TextView) v.findViewById(R.id.emi_status);
    paydate = (TextView) v.findViewById(R.id.pay_date);
-   ProgressBar = (ProgressBar) v.findViewById(R.id.ProgressBar);
+   progressBar = (ProgressBar) v.findViewById(R.id.ProgressBar);
   }
  }
 }

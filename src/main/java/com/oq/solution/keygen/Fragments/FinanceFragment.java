@@ -41,7 +41,7 @@ public class FinanceFragment extends Fragment {
     private SwipeRefreshLayout mySwipeRefreshLayout;
     private RecyclerView my_recycler_view;
     private RecyclerView.Adapter mAdapter;
-    private RecyclerView.LayoutManager layoutManager1;
+    private RecyclerView.LayoutManager layoutManager;
     private ProgressBar pb;
     private TextView tv_no_data;
     /**
@@ -71,8 +71,8 @@ public class FinanceFragment extends Fragment {
         mySwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
         tv_no_data = (TextView) view.findViewById(R.id.tv_no_data);
         pb = (ProgressBar) view.findViewById(R.id.pb);
-        layoutManager1 = new LinearLayoutManager(getActivity());
-        my_recycler_view.setLayoutManager(layoutManager1);
+        layoutManager = new LinearLayoutManager(getActivity());
+        my_recycler_view.setLayoutManager(layoutManager);
         my_recycler_view.setHasFixedSize(true);
         mAdapter = new Finance(getActivity(), person);
         my_recycler_view.setAdapter(mAdapter);
@@ -89,7 +89,7 @@ public class FinanceFragment extends Fragment {
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        doYourUpdate();
+                        loadFinanceList();
                     }
                 }
         );
@@ -183,13 +183,13 @@ public class FinanceFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Reloads on every resume, so returning from CustInfoActivity shows current data.
-        doYourUpdate();
+        loadFinanceList();
     }
 
-    private void doYourUpdate() {
+    private void loadFinanceList() {
         // Offline, no request is made and the current list stays as it was.
         if (CommonMethod.isInternetAvailable(getActivity())) {
-            Notification async = new Notification();
+            FinanceListTask async = new FinanceListTask();
             async.execute();
         } else
             Toast.makeText(getActivity(), "No Internet Connection. Please Check Your Internet Connection", Toast.LENGTH_LONG).show();
@@ -197,7 +197,7 @@ public class FinanceFragment extends Fragment {
     /**
      * Inner class, so it holds the fragment and its views; onPostExecute uses them directly.
      */
-    public class Notification extends AsyncTask<String, String, JSONObject> {
+    public class FinanceListTask extends AsyncTask<String, String, JSONObject> {
         JSONObject json;
         @Override
         protected void onPreExecute() {
@@ -234,42 +234,42 @@ public class FinanceFragment extends Fragment {
                     if (jsonObject.getString("response").equalsIgnoreCase("success")) {
                         JSONArray jsonArray = jsonObject.getJSONArray("users");
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject json_data1 = jsonArray.getJSONObject(i);
-                            FinanceModal response_helperModal = new FinanceModal();
+                            JSONObject json_data = jsonArray.getJSONObject(i);
+                            FinanceModal model = new FinanceModal();
                             // getString throws if a key is missing, which ends the loop; rows
                             // parsed before that stay in person, and the catch tells the adapter.
-                            response_helperModal.setCode_id(json_data1.getString("code_id"));
-                            response_helperModal.setCode_name(json_data1.getString("code_name"));
-                            response_helperModal.setImei(json_data1.getString("imei_no"));
-                            response_helperModal.setEmail(json_data1.getString("email"));
-                            response_helperModal.setAssigned_to(json_data1.getString("assigned_to"));
-                            response_helperModal.setStatus(json_data1.getString("is_lock"));
-                            response_helperModal.setIs_fl_installed(json_data1.getString("is_fl_installed"));
+                            model.setCode_id(json_data.getString("code_id"));
+                            model.setCode_name(json_data.getString("code_name"));
+                            model.setImei(json_data.getString("imei_no"));
+                            model.setEmail(json_data.getString("email"));
+                            model.setAssigned_to(json_data.getString("assigned_to"));
+                            model.setStatus(json_data.getString("is_lock"));
+                            model.setIs_fl_installed(json_data.getString("is_fl_installed"));
                             // The server may send JSON null, which getString returns as the text
                             // "null". Both that text and an empty string become "0".
-                            if(json_data1.getString("fl_version")!=null&&!json_data1.getString("fl_version").isEmpty()&&!json_data1.getString("fl_version").equals("null")){
-                                response_helperModal.setFl_version(json_data1.getString("fl_version"));
+                            if(json_data.getString("fl_version")!=null&&!json_data.getString("fl_version").isEmpty()&&!json_data.getString("fl_version").equals("null")){
+                                model.setFl_version(json_data.getString("fl_version"));
                             }else {
-                                response_helperModal.setFl_version("0");
+                                model.setFl_version("0");
                             }
                             // Same rule as fl_version: missing-like values default to "0".
-                            if(json_data1.getString("applock_status")!=null&&!json_data1.getString("applock_status").isEmpty()&&!json_data1.getString("applock_status").equals("null")){
-                                response_helperModal.setApplock_status(json_data1.getString("applock_status"));
+                            if(json_data.getString("applock_status")!=null&&!json_data.getString("applock_status").isEmpty()&&!json_data.getString("applock_status").equals("null")){
+                                model.setApplock_status(json_data.getString("applock_status"));
                             }else {
-                                response_helperModal.setApplock_status("0");
+                                model.setApplock_status("0");
                             }
                             // The date and name below default to an empty string instead of "0".
-                            if(json_data1.getString("used_date")!=null&&!json_data1.getString("used_date").isEmpty()&&!json_data1.getString("used_date").equals("null")){
-                                response_helperModal.setUsed_date(json_data1.getString("used_date"));
+                            if(json_data.getString("used_date")!=null&&!json_data.getString("used_date").isEmpty()&&!json_data.getString("used_date").equals("null")){
+                                model.setUsed_date(json_data.getString("used_date"));
                             }else {
-                                response_helperModal.setUsed_date("");
+                                model.setUsed_date("");
                             }
-                            if(json_data1.getString("fullName")!=null&&!json_data1.getString("fullName").isEmpty()&&!json_data1.getString("fullName").equals("null")){
-                                response_helperModal.setFullName(json_data1.getString("fullName"));
+                            if(json_data.getString("fullName")!=null&&!json_data.getString("fullName").isEmpty()&&!json_data.getString("fullName").equals("null")){
+                                model.setFullName(json_data.getString("fullName"));
                             }else {
-                                response_helperModal.setFullName("");
+                                model.setFullName("");
                             }
-                            person.add(response_helperModal);
+                            person.add(model);
                         }
                         // Shows the full list even if the search box still has text; the filter
                         // runs again only on the next edit.
