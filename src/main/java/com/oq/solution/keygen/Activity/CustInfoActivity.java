@@ -39,12 +39,11 @@ public class CustInfoActivity extends AppCompatActivity {
     private String imei;
     private TextView phone_mode;
     private TextView os;
-    private TextView used_date;
     private TextView res_imei;
     private TextView res_code;
     private TextView tv_no_data;
     private RelativeLayout content_rl;
-    private TextView created_date,status;
+    private TextView used_date,status;
     private ImageView  back_button;
     private String MyCode;
     private String code,code_id,profile_pic;
@@ -65,7 +64,7 @@ public class CustInfoActivity extends AppCompatActivity {
             os = (TextView) findViewById(R.id.os);
             res_imei = (TextView) findViewById(R.id.imei);
             res_code = (TextView) findViewById(R.id.code);
-            created_date = (TextView) findViewById(R.id.used_date);
+            used_date = (TextView) findViewById(R.id.used_date);
             tv_no_data = (TextView) findViewById(R.id.tv_no_data);
             content_rl = (RelativeLayout) findViewById(R.id.content_rl);
             status = (TextView) findViewById(R.id.status);
@@ -185,16 +184,16 @@ public class CustInfoActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(JSONObject s) {
+        protected void onPostExecute(JSONObject result) {
 
             try {
 
                 pb.setVisibility(View.GONE);
-                if (s != null) {
-                    if (s.getString("response").equalsIgnoreCase("success")) {
+                if (result != null) {
+                    if (result.getString("response").equalsIgnoreCase("success")) {
                         content_rl.setVisibility(View.VISIBLE);
                         tv_no_data.setVisibility(View.GONE);
-                        JSONArray jsonArray = s.getJSONArray("customer_data");
+                        JSONArray jsonArray = result.getJSONArray("customer_data");
                         // Each record overwrites the same views, so when the array has several
                         // entries the last one is what shows.
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -249,16 +248,15 @@ public class CustInfoActivity extends AppCompatActivity {
                                 profile_pic = null;
                             }
 
-                            // The "used_date" value is written into the created_date view. A blank
-                            // or "null" value keeps the previous text.
+                            // A blank or "null" used_date keeps the previous text.
                             if ((jsonObject.getString("used_date") != null) && (!jsonObject.getString("used_date").isEmpty()) && !(jsonObject.getString("used_date").equals("null"))) {
-                               created_date.setText(jsonObject.getString("used_date"));
+                               used_date.setText(jsonObject.getString("used_date"));
                             }
                         }
                     } else {
                         content_rl.setVisibility(View.GONE);
                         tv_no_data.setVisibility(View.VISIBLE);
-                        tv_no_data.setText(s.getString("message"));
+                        tv_no_data.setText(result.getString("message"));
                     }
                 } else {
                     content_rl.setVisibility(View.GONE);

@@ -108,8 +108,8 @@ public class DownloadActivity extends AppCompatActivity {
 
         private Context context;
         private JSONObject json;
-        public Lock(Context findPersonActivity) {
-            context = findPersonActivity;
+        public Lock(Context context) {
+            this.context = context;
         }
 
         @Override
@@ -158,8 +158,8 @@ public class DownloadActivity extends AppCompatActivity {
 
         private Context context;
         private JSONObject json;
-        public ActivateLock(Context findPersonActivity) {
-            context = findPersonActivity;
+        public ActivateLock(Context context) {
+            this.context = context;
         }
 
         @Override

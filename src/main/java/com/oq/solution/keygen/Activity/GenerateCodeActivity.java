@@ -117,8 +117,8 @@ public class GenerateCodeActivity extends AppCompatActivity {
                         // missing "coupon" key throws here, and the screen then stays open with no
                         // message.
                         MySharedPrefs.setStringValue(MySharedPrefs.GENERATECODE,result.getString("coupon"),getApplicationContext());
-                        Intent allcode = new Intent(GenerateCodeActivity.this, Code.class);
-                        startActivity(allcode);
+                        Intent intent = new Intent(GenerateCodeActivity.this, Code.class);
+                        startActivity(intent);
                         finish();
                     } else {
                         Toast.makeText(GenerateCodeActivity.this, "" + result.getString("message"), Toast.LENGTH_SHORT).show();

@@ -159,15 +159,15 @@ public class MyTopupHistory extends AppCompatActivity
                             // A bad entry is skipped on its own, so one malformed item does not
                             // drop the rest.
                             try {
-                                JSONObject jsonprojectobject = topup.getJSONObject(i);
+                                JSONObject topupObject = topup.getJSONObject(i);
                                 DataModelMyTopup myDataModel = new DataModelMyTopup();
                                 // Absent keys leave that field at the model's default instead of
                                 // failing the row.
-                                if (jsonprojectobject.has("ut_date")) {
-                                    myDataModel.setDate(jsonprojectobject.getString("ut_date"));
+                                if (topupObject.has("ut_date")) {
+                                    myDataModel.setDate(topupObject.getString("ut_date"));
                                 }
-                                if (jsonprojectobject.has("ut_amount")) {
-                                    myDataModel.setAmount(jsonprojectobject.getString("ut_amount"));
+                                if (topupObject.has("ut_amount")) {
+                                    myDataModel.setAmount(topupObject.getString("ut_amount"));
                                 }
 
                                 DataArrayList.add(myDataModel);

@@ -83,8 +83,8 @@ public class ProfileActivity extends AppCompatActivity {
         qr_Code.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent id = new Intent(getApplicationContext(), Activity_QR_Code.class);
-                startActivity(id);
+                Intent intent = new Intent(getApplicationContext(), Activity_QR_Code.class);
+                startActivity(intent);
             }
         });
     }

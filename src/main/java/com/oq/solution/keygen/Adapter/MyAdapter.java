@@ -20,8 +20,7 @@ import com.oq.solution.keygen.R;
 import java.util.ArrayList;
 
 /**
- * Lists generated codes with copy and share actions. Unlike the adapters above, it keeps its own
- * list per instance.
+ * Lists generated codes with copy and share actions.
  */
 public class MyAdapter extends RecyclerView.Adapter<MyAdapter.MyViewHolder> {
     private ArrayList<DataModel> dataArray;

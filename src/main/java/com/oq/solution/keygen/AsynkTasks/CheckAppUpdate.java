@@ -29,8 +29,8 @@ public class CheckAppUpdate extends AsyncTask<String, String, JSONObject> {
      * The Activity must implement UpdateCallback, otherwise this cast throws ClassCastException at
      * construction time.
      */
-    public CheckAppUpdate(Activity fragmentActivity) {
-        updateCallback = (UpdateCallback) fragmentActivity;
+    public CheckAppUpdate(Activity activity) {
+        updateCallback = (UpdateCallback) activity;
     }
 
     @Override

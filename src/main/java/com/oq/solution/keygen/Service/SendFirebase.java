@@ -47,7 +47,7 @@ public class SendFirebase extends IntentService {
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
-    private int i = 0;
+    private int userIndex = 0;
     private ArrayList<String> users;
     private RequestQueue queue;
     private CountDownLatch done;
@@ -166,9 +166,9 @@ public class SendFirebase extends IntentService {
     private void SendNotification(Context context) {
         try {
 
-            if (i < users.size()) {
-                if (users.get(i) != null && !users.get(i).isEmpty() && !users.get(i).equals("null")) {
-                    Send(context, users.get(i));
+            if (userIndex < users.size()) {
+                if (users.get(userIndex) != null && !users.get(userIndex).isEmpty() && !users.get(userIndex).equals("null")) {
+                    Send(context, users.get(userIndex));
                 } else
                     NextNotification(context);
             } else {
@@ -198,19 +198,19 @@ public class SendFirebase extends IntentService {
     }
 
     private void NextNotification(Context context) {
-        i++;
+        userIndex++;
         SendNotification(context);
     }
 
 
-    private void Send(Context context, String users) {
+    private void Send(Context context, String token) {
         try {
             updateNotification();
             JSONObject obj = new JSONObject();
             obj.put("AdvertisePath", Path);
             obj.put("AdvertiseTitle", Title);
 
-            sendPushToSingleInstance(context, obj, users);
+            sendPushToSingleInstance(context, obj, token);
         } catch (Exception e) {
             NextNotification(context);
         }
@@ -223,7 +223,7 @@ public class SendFirebase extends IntentService {
     }
 
     private void updateNotification() {
-        notificationBuilder.setContentText("Send " + (i + 1) + " out of " + users.size());
+        notificationBuilder.setContentText("Send " + (userIndex + 1) + " out of " + users.size());
         notificationManager.notify(1081, notificationBuilder.build());
     }
 
@@ -275,7 +275,7 @@ public class SendFirebase extends IntentService {
                     if (array.length() > 0) {
                         Toast.makeText(context, "getting Customers list Success", Toast.LENGTH_SHORT).show();
 
-                        i = 0;
+                        userIndex = 0;
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject object = array.getJSONObject(i);
                             if (object.getString("is_fl_installed") != null && !object.getString("is_fl_installed").isEmpty() && !object.getString("is_fl_installed").equals("null")) {
